@@ -1,0 +1,9 @@
+package dk.taltatix.isynfoto.models.inspection
+
+/**
+ * roomId is an Int, the same type as the roomId column on Image.
+ */
+data class Room(
+    val name: String,
+    val roomId: Int
+)
