@@ -280,7 +280,7 @@ class MainViewModel: ViewModel() {
         if (uploadTask.images.size > 0) {
             // Set before the request so the UI can mark which image is in flight.
             uploadTask.uploadingImageId = uploadTask.images.first().uid
-            ISynService.getInstance()
+            ISynService.instance
                 .uploadImage(imageToISynImage(uploadTask.images.first(), uploadTask.imageQueue), context, object :
                     OnResponseListener<Long> {
                     override fun onSuccess(result: Long) {
@@ -297,7 +297,7 @@ class MainViewModel: ViewModel() {
                         syncUIForUploadTask(uploadTask)
                         iterateUploadTask(uploadTask, context)
                     }
-                    override fun onFailure(message: String) {
+                    override fun onFailure(message: String?) {
                         // The failed image moves to failedUploads, where beginUpload picks it up
                         // for a retry.
                         uploadTask.failedUploads.add(uploadTask.images.first())

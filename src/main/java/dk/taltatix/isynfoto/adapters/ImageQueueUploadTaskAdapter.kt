@@ -66,7 +66,7 @@ class ImageQueueUploadTaskAdapter(
             // getProgress() is treated as a fraction. For example, 0.375 becomes 37 (toInt
             // truncates) on a bar whose max is 100.
             view.findViewById<ProgressBar>(R.id.progress)!!.progress =
-                (model.getProgress() * 100).toInt()
+                (model.progress * 100).toInt()
             view.findViewById<ProgressBar>(R.id.progress)!!.max = 100
         }
 
@@ -103,7 +103,7 @@ class ImageQueueUploadTaskAdapter(
         fun statusText(): String {
             // Running and Completed use the same format, for example "3/10 overført". Failed shows
             // only the failed count.
-            return when (model.getStatus()) {
+            return when (model.status) {
                 ImageQueueUploadTaskStatus.Pending -> "${model.queueCount} afventer"
                 ImageQueueUploadTaskStatus.Running -> "${model.uploadedCount}/${model.queueCount} overført"
                 ImageQueueUploadTaskStatus.Failed -> "${model.failedCount} fejlede"

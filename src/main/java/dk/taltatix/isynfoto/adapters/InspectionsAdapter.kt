@@ -38,7 +38,7 @@ class InspectionsAdapter (
      * rebuilt on every getItemCount call.
      */
     private val viewTypes = SparseArray<ViewType>()
-    private var itemTypeMap: LinkedHashMap<String?, ArrayList<InspectionListItem>>? = LinkedHashMap()
+    private var itemTypeMap: LinkedHashMap<String, ArrayList<InspectionListItem>>? = LinkedHashMap()
     private val fragmentManager: FragmentManager
 
     init {
@@ -54,8 +54,8 @@ class InspectionsAdapter (
      * Groups with the same title are merged into one entry in first-seen order. A group with null
      * inspections still gets an empty entry.
      */
-    private fun makeMap(): LinkedHashMap<String?, ArrayList<InspectionListItem>> {
-        val map = LinkedHashMap<String?, ArrayList<InspectionListItem>>()
+    private fun makeMap(): LinkedHashMap<String, ArrayList<InspectionListItem>> {
+        val map = LinkedHashMap<String, ArrayList<InspectionListItem>>()
         for (inspectionlistGroup in inspections) {
             if (!map.containsKey(inspectionlistGroup.title)) {
                 map[inspectionlistGroup.title] = ArrayList()
@@ -125,7 +125,7 @@ class InspectionsAdapter (
             var currentDataIndex = 0
             viewTypes.clear()
             for (entry in itemTypeMap!!) {
-            val key: String? = entry.key
+            val key: String = entry.key
             // A header's dataIndex is its group index. An item's dataIndex is its index within its
             // group.
             viewTypes.put(currentViewTypeIndex++, ViewType(currentDataIndex, key, HEADER_TYPE))
@@ -146,7 +146,7 @@ class InspectionsAdapter (
 
     override fun onHeaderClick(position: Int) {
         val vtype = viewTypes[position]
-        val index = vtype.getDataIndex()
+        val index = vtype.dataIndex
         // This toggles the group and announces that its whole item range was inserted or removed
         // directly below the header. The rows themselves come from the next getItemCount rebuild.
         if (headerExpandTracker[index] == 0) {

@@ -15,7 +15,7 @@ interface IImageQueueDao {
      * All four values must match. If several queues match, only the first row is returned.
      */
     @Query("select * from imagequeue where orgId = :orgId and siteId = :siteId and userId = :userId and inspectionId = :inspectionId")
-    fun loadForInspection(orgId: Int, siteId: Int, userId: Int, inspectionId: Long): ImageQueue
+    fun loadForInspection(orgId: Int, siteId: Int, userId: Int, inspectionId: Long): ImageQueue?
 
     /**
      * Returns the generated uids in argument order.

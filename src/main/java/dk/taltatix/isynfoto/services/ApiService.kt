@@ -29,6 +29,8 @@ abstract class ApiService(var baseAddress: String) {
       BuildConfig.BUILD_TYPE.toLowerCase() == "release" -> baseAddress.replace("{env}", "")
       else -> throw Exception("Could not detect environment for build type ${BuildConfig.BUILD_TYPE}")
     }
+    // The JVM property isynfoto.server (e.g. http://127.0.0.1:8089), when set, replaces the scheme and host.
+    System.getProperty("isynfoto.server")?.let { baseAddress = baseAddress.replace(Regex("^https://[^/]+"), it) }
 
     // Setup http client
     val clientBuilder = OkHttpClient.Builder().apply {
@@ -45,7 +47,7 @@ abstract class ApiService(var baseAddress: String) {
    */
   internal fun getToken() = App.user?.accessToken ?: ""
 
-  private fun setupGetRequest(url: String, useAuthentication: Boolean): Request {
+  internal fun setupGetRequest(url: String, useAuthentication: Boolean): Request {
     val request = Request.Builder().apply {
       // The path is appended directly with no separator added, so it must carry its own leading
       // slash.

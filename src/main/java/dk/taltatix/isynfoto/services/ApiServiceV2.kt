@@ -50,6 +50,8 @@ abstract class ApiServiceV2(baseAddress: String) {
 
             else -> throw Exception("Could not detect environment for build type " + BuildConfig.BUILD_TYPE)
         }
+        // The JVM property isynfoto.server (e.g. http://127.0.0.1:8089), when set, replaces the scheme and host.
+        System.getProperty("isynfoto.server")?.let { ba = ba.replace(Regex("^https://[^/]+"), it) }
 
         this.baseAddress = ba
 

@@ -46,7 +46,7 @@ class AppService : ApiService(baseAddress = "https://{env}inspections.example") 
             .addHeader("Content-Type", "application/json")
             .post(body)
 
-        request.addHeader("Authorization", "AuthToken $token")
+        request.addHeader("Authorization", "AuthToken ${getToken()}")
 
         val call = request.build()
 

@@ -54,6 +54,8 @@ class ISynService {
             "release" -> baseAddress.replace("{env}", "")
             else -> throw Exception("Could not detect environment for build type ${BuildConfig.BUILD_TYPE}")
         }
+        // The JVM property isynfoto.server (e.g. http://127.0.0.1:8089), when set, replaces the scheme and host.
+        System.getProperty("isynfoto.server")?.let { baseAddress = baseAddress.replace(Regex("^https://[^/]+"), it) }
 
         val builder = OkHttpClient.Builder()
         builder.connectTimeout(60, TimeUnit.SECONDS)

@@ -70,7 +70,7 @@ class FilterDialogFragment : DialogFragment() {
         viewModel = ViewModelProviders.of(requireActivity()).get(InspectionsViewModel::class.java)
         // The observer is bound to the view lifecycle, so the title label is only updated while
         // the view exists.
-        viewModel.isCurrentFilterValid().observe(viewLifecycleOwner, Observer { valid ->
+        viewModel.isCurrentFilterValid.observe(viewLifecycleOwner, Observer { valid ->
             if (valid) setValidState()
             else setInvalidState()
         })
@@ -92,7 +92,7 @@ class FilterDialogFragment : DialogFragment() {
         toolbar.setNavigationOnClickListener {
             // Navigating back clears the dialog flag and dismisses without applying changes.
             // Because isCancelable is false, the toolbar is the only way to close.
-            viewModel.isShowingDialog().value = false
+            viewModel.isShowingDialog.value = false
             dismiss()
         }
 
@@ -166,7 +166,7 @@ class FilterDialogFragment : DialogFragment() {
             // The switches are read only at accept time. Status, grouping and sorting come from
             // fields that the choice dialogs update.
             viewModel.setFilter(statusFilter, includeMoveIn, includeDeficiency, includeMoveOut, groupingFilter, sortingFilter, requireActivity())
-            viewModel.isShowingDialog().value = false
+            viewModel.isShowingDialog.value = false
             dismiss()
             true
         } else {
@@ -176,10 +176,10 @@ class FilterDialogFragment : DialogFragment() {
 
     // The filter is only valid when at least one inspection type is selected
     private fun checkSwitchStates(){
-        viewModel.isCurrentFilterValid().value = movein.isChecked || moveout.isChecked || deficiency.isChecked
+        viewModel.isCurrentFilterValid.value = movein.isChecked || moveout.isChecked || deficiency.isChecked
         // Setting value from the main thread stores it at once, so reading it back just after is
         // never null. isValid mirrors it for closeDialog.
-        isValid = viewModel.isCurrentFilterValid().value!!
+        isValid = viewModel.isCurrentFilterValid.value!!
     }
 
     private fun checkSwitchesVisibility(){

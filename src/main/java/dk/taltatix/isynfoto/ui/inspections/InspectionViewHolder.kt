@@ -75,7 +75,7 @@ class InspectionViewHolder(view: View, navController: NavController, navigationD
         }
     }
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         // model stays null until bindModel has run, so a tap before the first bind does nothing.
         if (model != null) {
             // The bound inspection is handed to the dialog through its arguments

@@ -152,7 +152,7 @@ class InspectionsFragment : Fragment() {
         inflater.inflate(R.menu.filter_item, menu)
         val item = menu.findItem(R.id.filter)
         // A solid icon marks any filter that differs from a default Filter().
-        if (viewModel.getFilter() != Filter()) {
+        if (viewModel.filter != Filter()) {
             item.setIcon(R.drawable.ic_filter_solid)
         } else {
             item.setIcon(R.drawable.ic_filter)

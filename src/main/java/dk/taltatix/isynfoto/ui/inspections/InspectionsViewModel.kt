@@ -63,7 +63,7 @@ class InspectionsViewModel : ViewModel() {
         // stops.
         isRefreshing.value = true
 
-        AppService.getInstance().getInspections(filter, object: OnResponseListener<InspectionListGroupModel> {
+        AppService.instance.getInspections(filter, object: OnResponseListener<InspectionListGroupModel> {
             override fun onSuccess(result: InspectionListGroupModel) {
                 // The callback may run off the main thread, and LiveData.value may only be set on
                 // the main thread.
@@ -73,7 +73,7 @@ class InspectionsViewModel : ViewModel() {
                 }
             }
 
-            override fun onFailure(message: String) {
+            override fun onFailure(message: String?) {
                 Log.w("InspectionsViewModel", "Failed to retrieve inspections: $message")
                 activity.runOnUiThread {
                     // The list is cleared before the error message is posted, so old results are

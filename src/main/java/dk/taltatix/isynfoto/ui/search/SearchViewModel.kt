@@ -52,7 +52,7 @@ class SearchViewModel : ViewModel() {
                     isSearching.value = false
                 }
             }
-            AppService.getInstance().searchForInspections(text, responseListener)
+            AppService.instance.searchForInspections(text, responseListener)
         }
     }
 

@@ -57,8 +57,8 @@ class ImageViewHolder(
 
                     override fun onError(e: Exception) {}
                 })
-        } else if (model.localImageUri != null) {
-            val path = model.localImageUri.toString()
+        } else if (model.localUri != null) {
+            val path = model.localUri.toString()
             Picasso.get()
                 .load(path)
                 .resize(256, 256)
@@ -121,7 +121,7 @@ class ImageViewHolder(
                     uriList.add(Uri.parse(url.url))
             }
         } else {
-            uriList.add(model.localImageUri!!)
+            uriList.add(model.localUri!!)
         }
 
         val bundle = Bundle()

@@ -44,10 +44,10 @@ class ViewInspectionViewModel : ViewModel() {
         isFetchingInspection.value = true
 
         AppService
-            .getInstance()
+            .instance
             .getInspection(
                 inspectionId = inspectionId,
-                type = inspectionType,
+                inspectionType = inspectionType,
                 listener = object : OnResponseListener<Inspection> {
                     override fun onSuccess(result: Inspection) {
                         // LiveData.value may only be set on the main thread, so results are posted
@@ -77,10 +77,10 @@ class ViewInspectionViewModel : ViewModel() {
         isFetchingImages.value = true
 
         AppService
-            .getInstance()
+            .instance
             .getInspectionImages(
                 inspectionId = inspectionId,
-                type = inspectionType,
+                inspectionType = inspectionType,
                 listener = object : OnResponseListener<InspectionImage> {
                     override fun onSuccess(result: InspectionImage) {
                         activity.runOnUiThread {

@@ -1,0 +1,8 @@
+package dk.taltatix.isynfoto.models
+
+enum class ImageQueueUploadTaskStatus {
+    Pending,
+    Running,
+    Failed,
+    Completed
+}

@@ -1,0 +1,66 @@
+package dk.taltatix.isynfoto
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import dk.taltatix.isynfoto.models.User
+import dk.taltatix.isynfoto.services.AuthService
+import dk.taltatix.isynfoto.services.OnResponseListener
+import isynstub.StubServer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * What the tests share: the server stand-in on this machine, which the app is pointed at through
+ * the isynfoto.server setting, and ways to wait for the app's background work.
+ */
+object TestSupport {
+    val stub: StubServer by lazy {
+        StubServer(StubServer.DATA_FILE).also { System.setProperty("isynfoto.server", it.start(0)) }
+    }
+
+    /** Runs the main looper, its clock included, until the condition holds. */
+    fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what")
+    }
+
+    /** Signs in at the stand-in through the app's AuthService and makes the user App's. */
+    fun signIn(username: String = "inspektor", password: String = "hemmelig"): User {
+        stub
+        var user: User? = null
+        AuthService().login(username, password, "boligselskab", object : OnResponseListener<User> {
+            override fun onSuccess(result: User) { user = result }
+            override fun onFailure(message: String?) = fail("sign-in refused: $message")
+        })
+        waitFor("sign-in") { user != null }
+        App.setUser(user)
+        return user!!
+    }
+
+    /** The activity that the given one started last, created and shown. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
+        val intent: Intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("no activity started")
+        if (intent.component?.className != type.name) fail("started ${intent.component?.className}, not ${type.name}")
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** The texts of the visible text views below the given view, in layout order. */
+    fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        if (view is TextView) return listOf(view.text.toString()).filter { it.isNotBlank() }
+        if (view !is ViewGroup) return emptyList()
+        return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    }
+}
