@@ -1,17 +1,25 @@
 package dk.taltatix.isynfoto
 
 import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.hardware.biometrics.BiometricManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
 import dk.taltatix.isynfoto.models.User
 import dk.taltatix.isynfoto.services.AuthService
 import dk.taltatix.isynfoto.services.OnResponseListener
 import isynstub.StubServer
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
@@ -24,6 +32,17 @@ object TestSupport {
     val stub: StubServer by lazy {
         StubServer(StubServer.DATA_FILE).also { System.setProperty("isynfoto.server", it.start(0)) }
     }
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    fun prefs(): SharedPreferences = context.getSharedPreferences(context.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
+
+    /** The device's biometric stand-in: no sensor, or a sensor with no fingerprint enrolled. */
+    private fun biometricShadow() = Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
+
+    fun noBiometricHardware() = biometricShadow().run { setAuthenticatorType(0); setCanAuthenticate(false) }
+
+    fun noFingerprintEnrolled() = biometricShadow().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
 
     /** Runs the main looper, its clock included, until the condition holds. */
     fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
@@ -54,6 +73,20 @@ object TestSupport {
         val intent: Intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("no activity started")
         if (intent.component?.className != type.name) fail("started ${intent.component?.className}, not ${type.name}")
         return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** MainActivity as the app shows it to the signed-in user, with its first screen loaded. */
+    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** The screen the main navigation shows. */
+    fun MainActivity.screen(): Fragment =
+        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.primaryNavigationFragment!!
+
+    /** The first view of the given type below the given one. */
+    fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view !is ViewGroup) return null
+        return (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
     }
 
     /** The texts of the visible text views below the given view, in layout order. */
