@@ -62,6 +62,8 @@ public class StubServer {
     private final JsonArray inspections;
     private final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
     public final List<Picture> pictures = new ArrayList<>();
+    /** Path and query of every request, in the order received. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public StubServer(Path dataFile) throws IOException {
@@ -92,6 +94,7 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(exchange.getRequestURI().toString());
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (path.equals("/V1/Auth/Login")) {
@@ -264,8 +267,7 @@ public class StubServer {
         if (findInspection(id, text(parts, "inspectionType")) == null) return failure("Synet findes ikke");
         long imageId = pictures.size() + 1;
         pictures.add(new Picture(imageId, Long.parseLong(id), Integer.parseInt(text(parts, "roomId")), text(parts, "comment"), image));
-        JsonObject reply = ok(gson.toJsonTree(imageId));
-        return reply;
+        return ok(gson.toJsonTree(imageId));
     }
 
     private static String text(Map<String, byte[]> parts, String name) {
