@@ -11,7 +11,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import dk.taltatix.isynfoto.models.User
+import dk.taltatix.isynfoto.ui.view_inspection.ViewInspectionFragment
 import dk.taltatix.isynfoto.services.AuthService
 import dk.taltatix.isynfoto.services.OnResponseListener
 import isynstub.StubServer
@@ -22,7 +24,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /**
  * What the tests share: the server stand-in on this machine, which the app is pointed at through
@@ -81,6 +86,22 @@ object TestSupport {
     /** The screen the main navigation shows. */
     fun MainActivity.screen(): Fragment =
         (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.primaryNavigationFragment!!
+
+    /** Writes a plain JPEG picture of the given size, as a camera or gallery would hold it. */
+    fun jpeg(file: File, width: Int = 64, height: Int = 48): File {
+        file.parentFile!!.mkdirs()
+        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        return file
+    }
+
+    /** Opens the inspection with the given address from the inspection list. */
+    fun MainActivity.openInspection(address: String): ViewInspectionFragment {
+        val list = findViewById<RecyclerView>(android.R.id.list)
+        waitFor("the inspection list") { list.childCount > 0 }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(address) }.performClick()
+        waitFor("the inspection") { (supportFragmentManager.findFragmentByTag("viewinspection") as? ViewInspectionFragment)?.viewModel?.inspection?.value?.leaseAddress == address }
+        return supportFragmentManager.findFragmentByTag("viewinspection") as ViewInspectionFragment
+    }
 
     /** The first view of the given type below the given one. */
     fun <T : View> find(view: View, type: Class<T>): T? {

@@ -1,0 +1,184 @@
+package dk.taltatix.isynfoto.ui.view_inspection
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.room.Room
+import com.squareup.picasso.PicassoProvider
+import dk.taltatix.isynfoto.MainActivity
+import dk.taltatix.isynfoto.R
+import dk.taltatix.isynfoto.ShadowFileImageDecoder
+import dk.taltatix.isynfoto.TestSupport.context
+import dk.taltatix.isynfoto.TestSupport.jpeg
+import dk.taltatix.isynfoto.TestSupport.openInspection
+import dk.taltatix.isynfoto.TestSupport.prefs
+import dk.taltatix.isynfoto.TestSupport.signIn
+import dk.taltatix.isynfoto.TestSupport.startMain
+import dk.taltatix.isynfoto.TestSupport.texts
+import dk.taltatix.isynfoto.TestSupport.waitFor
+import dk.taltatix.isynfoto.models.ISynImageFile
+import dk.taltatix.isynfoto.models.inspection.InspectionType
+import dk.taltatix.isynfoto.persistence.ImageDatabase
+import dk.taltatix.isynfoto.persistence.ImageQueueDatabase
+import dk.taltatix.isynfoto.persistence.entities.Image
+import dk.taltatix.isynfoto.services.ISynService
+import dk.taltatix.isynfoto.services.OnResponseListener
+import dk.taltatix.isynfoto.ui.multi_picture.MultiPictureFragment
+import dk.taltatix.isynfoto.ui.pictureinfo.PictureInfoFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp", shadows = [ShadowFileImageDecoder::class])
+class ViewInspectionFragmentTest {
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        signIn()
+    }
+
+    /** Puts a picture on the server for the inspection, through the app's own upload. */
+    private fun uploadToServer(inspectionId: Long, type: InspectionType, roomId: Int, note: String) {
+        val file = jpeg(File(context.cacheDir, "server-$inspectionId-$roomId.jpg"))
+        var id: Long? = null
+        ISynService.instance.uploadImage(ISynImageFile(type, inspectionId, 1, 10, 101, 1, roomId, 0, note, Uri.fromFile(file).toString()), context,
+            object : OnResponseListener<Long> {
+                override fun onSuccess(result: Long) { id = result }
+                override fun onFailure(message: String?) = throw AssertionError(message)
+            })
+        waitFor("the upload") { id != null }
+    }
+
+    private fun ViewInspectionFragment.grid() = requireView().findViewById<RecyclerView>(android.R.id.list)
+
+    private fun ViewInspectionFragment.cells() = (0 until grid().childCount).map { texts(grid().getChildAt(it)) }
+
+    private fun queuedImages(): List<Image> {
+        val queues = Room.databaseBuilder(context, ImageQueueDatabase::class.java, "imagequeue_db").allowMainThreadQueries().build()
+        val images = Room.databaseBuilder(context, ImageDatabase::class.java, "image_db").allowMainThreadQueries().build()
+        return queues.imageQueueDao().loadAll(3, 11, 7).flatMap { images.imageDao().loadAllForQueue(it.uid) }
+    }
+
+    private fun MainActivity.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+
+    private fun chooseInLatestDialog(position: Int) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(dialog.listView).performItemClick(position)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun View.accept() {
+        waitFor("the accept button") { findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.accept) != null }
+        findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.accept, 0)
+    }
+
+    @Test
+    fun showsTheInspectionWithItsPicturesFlatOrByRoom() {
+        uploadToServer(1001, InspectionType.MoveIn, 2, "Ridse i gulvet")
+        uploadToServer(1001, InspectionType.MoveIn, 1, "Emhætte")
+        val main = startMain()
+        val fragment = main.openInspection("Vestergade 12, 1. tv, 8000 Aarhus C")
+        val view = fragment.requireView()
+        assertEquals("Anna Holm & Bo Holm", view.findViewById<TextView>(R.id.tenant_value).text.toString())
+        assertEquals("Indflytning", view.findViewById<TextView>(R.id.statedate_title).text.toString())
+        assertEquals("Tue 15-12-26", view.findViewById<TextView>(R.id.statedate_value).text.toString())
+
+        waitFor("the pictures") { fragment.grid().childCount == 3 }
+        assertEquals(listOf(listOf("Billeder", "2"), listOf("Stue"), listOf("Køkken")), fragment.cells())
+        waitFor("the thumbnails") { fragment.grid().getChildAt(1).findViewById<ProgressBar>(R.id.progress).visibility == View.GONE }
+
+        view.findViewById<Switch>(R.id.show_as_room_switch).isChecked = true
+        waitFor("the rooms") { fragment.cells().firstOrNull() == listOf("Køkken", "1") }
+        assertEquals(listOf("Stue", "1"), fragment.cells()[2])
+        assertTrue(prefs().getBoolean("show_rooms", false))
+
+        fragment.dismiss()
+        val other = main.openInspection("Vestergade 12, 2. th, 8000 Aarhus C")
+        assertEquals("Carl Jensen", other.requireView().findViewById<TextView>(R.id.tenant_value).text.toString())
+        assertEquals("Fraflytning", other.requireView().findViewById<TextView>(R.id.statedate_title).text.toString())
+        assertTrue(other.requireView().findViewById<Switch>(R.id.show_as_room_switch).isChecked)
+        waitFor("the empty state") { other.requireView().findViewById<View>(R.id.empty_image).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun picturesFromTheGalleryAndTheCameraAreQueuedWithRoomAndComment() {
+        // The app's FileProvider, through which the camera app writes the picture
+        Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().apply {
+            authority = "dk.taltatix.isynfoto.fileprovider"
+            grantUriPermissions = true
+        })
+        val main = startMain()
+        val fragment = main.openInspection("Nørregade 3, st., 8000 Aarhus C")
+
+        // Two pictures from the gallery share a room and get a comment each.
+        fragment.requireView().findViewById<View>(R.id.fab).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val gallery = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
+        val picked = listOf("a", "b").map { Uri.fromFile(jpeg(File(context.cacheDir, "gallery-$it.jpg"))) }
+        val result = Intent().apply { clipData = ClipData.newRawUri("", picked[0]).apply { addItem(ClipData.Item(picked[1])) } }
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, result)
+        waitFor("the pictures' form") { main.supportFragmentManager.findFragmentByTag("pictureinfo")?.view != null }
+        val multi = main.dialog("pictureinfo") as MultiPictureFragment
+        val rows = multi.requireView().findViewById<RecyclerView>(android.R.id.list)
+        waitFor("the rows") { rows.childCount == 2 }
+        multi.requireView().findViewById<View>(R.id.room_chooser).performClick()
+        chooseInLatestDialog(1)
+        assertEquals("Stue", multi.requireView().findViewById<TextView>(R.id.room_value).text.toString())
+        rows.getChildAt(0).findViewById<EditText>(R.id.comment).setText("Skjold på væg")
+        rows.getChildAt(1).findViewById<EditText>(R.id.comment).setText("Dør")
+        multi.requireView().accept()
+        waitFor("the queued pictures") { queuedImages().size == 2 }
+        assertEquals(listOf("Skjold på væg" to 2, "Dør" to 2), queuedImages().map { it.note to it.roomId })
+
+        // One picture from the camera gets its own room and comment.
+        fragment.requireView().findViewById<View>(R.id.fab).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val camera = shadowOf(main).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        context.contentResolver.openOutputStream(output)!!.use { it.write(jpeg(File(context.cacheDir, "camera.jpg")).readBytes()) }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        waitFor("the picture's form") { (main.supportFragmentManager.findFragmentByTag("pictureinfo") as? PictureInfoFragment)?.view != null }
+        val single = main.dialog("pictureinfo").requireView()
+        single.findViewById<View>(R.id.room_chooser).performClick()
+        chooseInLatestDialog(0)
+        single.findViewById<EditText>(R.id.comment).setText("Indgang ")
+        single.accept()
+        waitFor("the queued picture") { queuedImages().size == 3 }
+        assertEquals("Indgang" to 5, queuedImages().last().let { it.note to it.roomId })
+        assertTrue(queuedImages().last().imageUri.startsWith("file:"))
+
+        // The inspection shows them queued, with the upload bar.
+        waitFor("the queued pictures in the grid") { fragment.grid().childCount == 4 }
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.upload_bar).visibility)
+        assertEquals("3 billeder klar til at blive overført", fragment.requireView().findViewById<TextView>(R.id.upload_text).text.toString())
+    }
+}
