@@ -20,7 +20,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import com.squareup.picasso.PicassoProvider
+import androidx.activity.viewModels
 import dk.taltatix.isynfoto.MainActivity
+import dk.taltatix.isynfoto.MainViewModel
+import dk.taltatix.isynfoto.models.ImageTransferModel
 import dk.taltatix.isynfoto.R
 import dk.taltatix.isynfoto.ShadowFileImageDecoder
 import dk.taltatix.isynfoto.TestSupport.context
@@ -86,6 +89,12 @@ class ViewInspectionFragmentTest {
     }
 
     private fun MainActivity.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+
+    /** The picture dialog opened from a cell, once its picture has loaded. */
+    private fun MainActivity.pictureInfo(): DialogFragment {
+        waitFor("the picture") { supportFragmentManager.findFragmentByTag("pictureinfo")?.view?.findViewById<View>(R.id.image_progress)?.visibility == View.GONE }
+        return dialog("pictureinfo")
+    }
 
     private fun chooseInLatestDialog(position: Int) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -180,5 +189,42 @@ class ViewInspectionFragmentTest {
         waitFor("the queued pictures in the grid") { fragment.grid().childCount == 4 }
         assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.upload_bar).visibility)
         assertEquals("3 billeder klar til at blive overført", fragment.requireView().findViewById<TextView>(R.id.upload_text).text.toString())
+    }
+
+    @Test
+    fun serverPicturesAreReadOnlyAndQueuedOnesCanBeEditedOrRemoved() {
+        uploadToServer(1004, InspectionType.MoveIn, 2, "Parket")
+        val main = startMain()
+        val fragment = main.openInspection("Nørregade 3, 1., 8000 Aarhus C")
+        waitFor("the picture") { fragment.grid().childCount == 2 }
+
+        fragment.grid().getChildAt(1).performClick()
+        val server = main.pictureInfo()
+        val serverView = server.requireView()
+        assertEquals(listOf("Rum", "Stue", "Parket"), listOf(R.id.choose_room_title, R.id.room_value, R.id.comment).map { serverView.findViewById<TextView>(it).text.toString() })
+        assertFalse(serverView.findViewById<EditText>(R.id.comment).isEnabled)
+        assertEquals(View.GONE, serverView.findViewById<View>(R.id.delete_button).visibility)
+        assertEquals(null, serverView.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.accept))
+        server.dismiss()
+
+        // A queued picture
+        val file = Uri.fromFile(jpeg(File(context.cacheDir, "queued.jpg")))
+        main.viewModels<MainViewModel>().value.attachImage(arrayListOf(ImageTransferModel(file, "Ridse", 0)), fragment.viewModel.inspection.value!!, context)
+        waitFor("the queued picture") { fragment.grid().childCount == 3 }
+        fragment.grid().getChildAt(2).performClick()
+        val local = main.pictureInfo().requireView()
+        assertEquals("Vælg rum", local.findViewById<TextView>(R.id.choose_room_title).text.toString())
+        local.findViewById<View>(R.id.room_chooser).performClick()
+        chooseInLatestDialog(0)
+        local.findViewById<EditText>(R.id.comment).setText("Ridse i bordplade")
+        local.accept()
+        waitFor("the changed picture") { queuedImages().singleOrNull()?.note == "Ridse i bordplade" }
+        assertEquals(1 to file.toString(), queuedImages().single().let { it.roomId to it.imageUri })
+
+        waitFor("the changed cell") { fragment.grid().childCount == 3 && texts(fragment.grid().getChildAt(2)).contains("Køkken") }
+        fragment.grid().getChildAt(2).performClick()
+        main.pictureInfo().requireView().findViewById<View>(R.id.delete_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the removed picture") { queuedImages().isEmpty() }
     }
 }
