@@ -88,11 +88,11 @@ class LoginActivityTest {
         assertNull(App.user)
         dialog.dismiss()
 
+        val signIns = stub.requests.count { it == "/V1/Auth/Login" }
         login.signIn("inspektor", "", "boligselskab")
         shadowOf(login.mainLooper).idle()
-        val button = login.findViewById<Button>(R.id.login_button)
-        assertTrue(button.isEnabled)
-        assertEquals("Log ind", button.text.toString())
+        assertEquals("Log ind", login.findViewById<Button>(R.id.login_button).text.toString())
+        assertEquals(signIns, stub.requests.count { it == "/V1/Auth/Login" })
     }
 
     @Test
