@@ -82,9 +82,9 @@ class MainActivity : AppCompatActivity() {
         } else if (requestCode == REQUEST_GALLERY) {
             val clipData = data?.clipData
             if (clipData != null) {
-                for (i in 0 until clipData.itemCount) images.add(clipData.getItemAt(i).uri)
+                for (i in 0 until clipData.itemCount) keepCopy(clipData.getItemAt(i).uri)?.let { images.add(it) }
             } else {
-                data?.data?.let { images.add(it) }
+                data?.data?.let { keepCopy(it) }?.let { images.add(it) }
             }
         }
         if (images.isEmpty()) return
@@ -96,12 +96,26 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Signs the user out: the stored password is forgotten, so the sign-in screen shows the
-     * username and domain without signing straight back in.
+     * Copies a gallery picture among the app's own files and returns the copy's file URI, as the
+     * camera's are queued: the upload may run after the gallery's read grant has ended, and not
+     * every gallery tells where its file lies. Null when the picture can't be read.
+     */
+    private fun keepCopy(uri: Uri): Uri? = try {
+        val file = File(File(filesDir, "pictures").apply { mkdirs() }, "gallery_${System.nanoTime()}.jpg")
+        contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        Uri.fromFile(file)
+    } catch (ex: Exception) {
+        null
+    }
+
+    /**
+     * Signs the user out: the stored password is forgotten and fingerprint sign-in turned off, so
+     * the sign-in screen shows the username and domain without signing or prompting straight back in.
      */
     fun logout() {
         getSharedPreferences(getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE).edit()
             .remove(getString(R.string.SHARED_PREFS_PASSWORD))
+            .putBoolean(getString(R.string.SHARED_PREFS_USE_BIOMETRIC), false)
             .commit()
         App.setUser(null)
         startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

@@ -69,6 +69,8 @@ class InspectionsViewModel : ViewModel() {
                 // the main thread.
                 activity.runOnUiThread {
                     inspectionsList.value = result
+                    // A success ends an earlier failure, so its message no longer shows.
+                    failedMessage.value = null
                     isRefreshing.value = false
                 }
             }

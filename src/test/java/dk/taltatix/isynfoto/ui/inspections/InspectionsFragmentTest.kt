@@ -43,6 +43,14 @@ class InspectionsFragmentTest {
         return main
     }
 
+    /** Pulls the list down, as the user does to fetch it again. */
+    private fun MainActivity.pull(): SwipeRefreshLayout {
+        val refresh = findViewById<SwipeRefreshLayout>(R.id.refresh_view)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return refresh
+    }
+
     @Test
     fun listShowsTheInspectionsOfTheSavedFilterInFoldingGroups() {
         signIn()
@@ -72,9 +80,7 @@ class InspectionsFragmentTest {
         val fragment = main.screen() as InspectionsFragment
         val adapter = fragment.inspectionsAdapter
         val fetches = stub.requests.count { it.endsWith("GetInspections") }
-        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.refresh_view)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val refresh = main.pull()
         waitFor("the list again") { fragment.inspectionsAdapter !== adapter && !refresh.isRefreshing }
         assertEquals(fetches + 1, stub.requests.count { it.endsWith("GetInspections") })
     }
@@ -87,7 +93,13 @@ class InspectionsFragmentTest {
         waitFor("the failure") { main.findViewById<TextView>(R.id.empty).visibility == View.VISIBLE }
         assertEquals("Synene kunne ikke hentes", main.findViewById<TextView>(R.id.empty).text.toString())
 
+        // The server answers again: the rows come back without the failure.
         App.setUser(user)
+        val refresh = main.pull()
+        waitFor("the list again") { main.list().childCount > 0 && !refresh.isRefreshing }
+        assertEquals(13, main.list().adapter!!.itemCount)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.empty, R.id.empty_icon).map { main.findViewById<View>(it).visibility })
+
         saveFilter(Filter(includeMoveIn = false, includeDeficiency = false, includeMoveOut = false))
         main = startMain()
         waitFor("the empty state") { main.findViewById<TextView>(R.id.empty).visibility == View.VISIBLE }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
+import androidx.biometric.FingerprintSensor
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import dk.taltatix.isynfoto.App
 import dk.taltatix.isynfoto.MainActivity
@@ -16,6 +17,7 @@ import dk.taltatix.isynfoto.TestSupport.prefs
 import dk.taltatix.isynfoto.TestSupport.screen
 import dk.taltatix.isynfoto.TestSupport.signIn
 import dk.taltatix.isynfoto.TestSupport.startMain
+import dk.taltatix.isynfoto.TestSupport.stub
 import dk.taltatix.isynfoto.TestSupport.texts
 import dk.taltatix.isynfoto.TestSupport.waitFor
 import dk.taltatix.isynfoto.ui.login.LoginActivity
@@ -50,15 +52,19 @@ class SettingsFragmentTest {
     private fun MainActivity.biometricSwitch() = findViewById<SwitchCompat>(R.id.use_biometric_login_switch)
 
     @Test
-    fun showsTheAccountAndLogOutReturnsToTheSignInForm() {
+    fun showsTheAccountAndLogOutWithFingerprintSignInOnReturnsToTheSignInForm() {
+        prefs().edit().putBoolean("use_biometric", true).commit()
         val main = openSettings()
         assertTrue(texts(main.screen().requireView()).containsAll(listOf("inspektor", "boligselskab")))
-        assertEquals(View.VISIBLE, main.biometricSwitch().visibility)
+        assertTrue(main.biometricSwitch().isChecked)
 
         main.findViewById<Button>(R.id.logout_button).performClick()
         assertNull(App.user)
+        val requests = stub.requests.size
         val login = next(main, LoginActivity::class.java).get()
         waitFor("the sign-in form") { true }
+        assertFalse(FingerprintSensor.isPromptShowing(login))
+        assertEquals(requests, stub.requests.size)
         assertEquals(listOf("inspektor", "", "boligselskab"),
             listOf(R.id.username, R.id.password, R.id.domain).map { login.findViewById<EditText>(it).text.toString() })
         assertFalse(login.isFinishing)

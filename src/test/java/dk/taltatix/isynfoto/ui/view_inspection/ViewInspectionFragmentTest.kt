@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.PicassoProvider
 import androidx.activity.viewModels
 import dk.taltatix.isynfoto.MainActivity
@@ -31,7 +32,9 @@ import dk.taltatix.isynfoto.TestSupport.jpeg
 import dk.taltatix.isynfoto.TestSupport.openInspection
 import dk.taltatix.isynfoto.TestSupport.prefs
 import dk.taltatix.isynfoto.TestSupport.signIn
+import dk.taltatix.isynfoto.TestSupport.screen
 import dk.taltatix.isynfoto.TestSupport.startMain
+import dk.taltatix.isynfoto.TestSupport.stub
 import dk.taltatix.isynfoto.TestSupport.texts
 import dk.taltatix.isynfoto.TestSupport.waitFor
 import dk.taltatix.isynfoto.models.ISynImageFile
@@ -41,6 +44,7 @@ import dk.taltatix.isynfoto.persistence.ImageQueueDatabase
 import dk.taltatix.isynfoto.persistence.entities.Image
 import dk.taltatix.isynfoto.services.ISynService
 import dk.taltatix.isynfoto.services.OnResponseListener
+import dk.taltatix.isynfoto.ui.image_upload.ImageUploadFragment
 import dk.taltatix.isynfoto.ui.multi_picture.MultiPictureFragment
 import dk.taltatix.isynfoto.ui.pictureinfo.PictureInfoFragment
 import org.junit.Assert.assertEquals
@@ -103,6 +107,32 @@ class ViewInspectionFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Taps the add button and picks the gallery (0) or the camera (1): the intent that the app started. */
+    private fun MainActivity.addPicture(fragment: ViewInspectionFragment, which: Int): Intent {
+        fragment.requireView().findViewById<View>(R.id.fab).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, which, which.toLong())
+        return shadowOf(this).nextStartedActivityForResult.intent
+    }
+
+    /** Gives the one picture in the form the room at the given place and the comment, and saves it. */
+    private fun MainActivity.describePicture(room: Int, comment: String) {
+        waitFor("the picture's form") { (supportFragmentManager.findFragmentByTag("pictureinfo") as? PictureInfoFragment)?.view != null }
+        val form = dialog("pictureinfo").requireView()
+        form.findViewById<View>(R.id.room_chooser).performClick()
+        chooseInLatestDialog(room)
+        form.findViewById<EditText>(R.id.comment).setText(comment)
+        form.accept()
+    }
+
+    /** The app's FileProvider, without the roots it cached for an earlier test's files. */
+    private fun fileProvider() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().apply {
+            authority = "dk.taltatix.isynfoto.fileprovider"
+            grantUriPermissions = true
+        })
+    }
+
     private fun View.accept() {
         waitFor("the accept button") { findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.accept) != null }
         findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.accept, 0)
@@ -139,21 +169,16 @@ class ViewInspectionFragmentTest {
     @Test
     fun picturesFromTheGalleryAndTheCameraAreQueuedWithRoomAndComment() {
         // The app's FileProvider, through which the camera app writes the picture
-        Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().apply {
-            authority = "dk.taltatix.isynfoto.fileprovider"
-            grantUriPermissions = true
-        })
+        fileProvider()
         val main = startMain()
         val fragment = main.openInspection("Nørregade 3, st., 8000 Aarhus C")
 
         // Two pictures from the gallery share a room and get a comment each.
-        fragment.requireView().findViewById<View>(R.id.fab).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        val gallery = shadowOf(main).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
+        val gallery = main.addPicture(fragment, 0)
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.action)
         val picked = listOf("a", "b").map { Uri.fromFile(jpeg(File(context.cacheDir, "gallery-$it.jpg"))) }
         val result = Intent().apply { clipData = ClipData.newRawUri("", picked[0]).apply { addItem(ClipData.Item(picked[1])) } }
-        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, result)
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, result)
         waitFor("the pictures' form") { main.supportFragmentManager.findFragmentByTag("pictureinfo")?.view != null }
         val multi = main.dialog("pictureinfo") as MultiPictureFragment
         val rows = multi.requireView().findViewById<RecyclerView>(android.R.id.list)
@@ -168,19 +193,12 @@ class ViewInspectionFragmentTest {
         assertEquals(listOf("Skjold på væg" to 2, "Dør" to 2), queuedImages().map { it.note to it.roomId })
 
         // One picture from the camera gets its own room and comment.
-        fragment.requireView().findViewById<View>(R.id.fab).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
-        val camera = shadowOf(main).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
-        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val camera = main.addPicture(fragment, 1)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         context.contentResolver.openOutputStream(output)!!.use { it.write(jpeg(File(context.cacheDir, "camera.jpg")).readBytes()) }
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null)
-        waitFor("the picture's form") { (main.supportFragmentManager.findFragmentByTag("pictureinfo") as? PictureInfoFragment)?.view != null }
-        val single = main.dialog("pictureinfo").requireView()
-        single.findViewById<View>(R.id.room_chooser).performClick()
-        chooseInLatestDialog(0)
-        single.findViewById<EditText>(R.id.comment).setText("Indgang ")
-        single.accept()
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null)
+        main.describePicture(0, "Indgang ")
         waitFor("the queued picture") { queuedImages().size == 3 }
         assertEquals("Indgang" to 5, queuedImages().last().let { it.note to it.roomId })
         assertTrue(queuedImages().last().imageUri.startsWith("file:"))
@@ -189,6 +207,31 @@ class ViewInspectionFragmentTest {
         waitFor("the queued pictures in the grid") { fragment.grid().childCount == 4 }
         assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.upload_bar).visibility)
         assertEquals("3 billeder klar til at blive overført", fragment.requireView().findViewById<TextView>(R.id.upload_text).text.toString())
+    }
+
+    @Test
+    fun aGalleryPictureFromAProviderWithoutAFilePathUploadsWithItsRoomAndComment() {
+        fileProvider()
+        val main = startMain()
+        val fragment = main.openInspection("Frederiks Allé 88, 2. mf, 8000 Aarhus C")
+        val gallery = main.addPicture(fragment, 0)
+        // The FileProvider, as a document picker, has no _data column.
+        val picked = jpeg(File(context.filesDir, "pictures/picked.jpg"))
+        val uri = FileProvider.getUriForFile(context, "dk.taltatix.isynfoto.fileprovider", picked)
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(uri))
+        main.describePicture(1, "Revne i loft")
+        waitFor("the queued picture") { main.viewModels<MainViewModel>().value.uploadTasks.value!!.any { it.imageQueue.inspectionId == 1009L } }
+        // The picker's grant has ended before the upload.
+        picked.delete()
+        fragment.dismiss()
+
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_upload
+        waitFor("the upload list") { main.screen() is ImageUploadFragment }
+        val list = main.findViewById<RecyclerView>(android.R.id.list)
+        waitFor("the task") { list.childCount == 1 }
+        list.getChildAt(0).findViewById<View>(R.id.image).performClick()
+        waitFor("the upload") { synchronized(stub) { stub.pictures.any { it.inspectionId == 1009L } } }
+        assertEquals(listOf(8 to "Revne i loft"), synchronized(stub) { stub.pictures.filter { it.inspectionId == 1009L }.map { it.roomId to it.note } })
     }
 
     @Test
