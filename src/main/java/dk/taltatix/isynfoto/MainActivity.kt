@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun takePicture(inspection: Inspection) {
-        val file = File(File(filesDir, "pictures").apply { mkdirs() }, "${inspection.id}_${System.currentTimeMillis()}.jpg")
+        val file = pictureFile("${inspection.id}_${System.currentTimeMillis()}.jpg")
         cameraFile = file
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "$packageName.fileprovider", file))
@@ -101,12 +101,15 @@ class MainActivity : AppCompatActivity() {
      * every gallery tells where its file lies. Null when the picture can't be read.
      */
     private fun keepCopy(uri: Uri): Uri? = try {
-        val file = File(File(filesDir, "pictures").apply { mkdirs() }, "gallery_${System.nanoTime()}.jpg")
+        val file = pictureFile("gallery_${System.nanoTime()}.jpg")
         contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         Uri.fromFile(file)
     } catch (ex: Exception) {
         null
     }
+
+    /** A file of the given name in the app's picture folder, which the FileProvider serves. */
+    private fun pictureFile(name: String) = File(File(filesDir, "pictures").apply { mkdirs() }, name)
 
     /**
      * Signs the user out: the stored password is forgotten and fingerprint sign-in turned off, so
