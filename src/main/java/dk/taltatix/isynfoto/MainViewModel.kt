@@ -87,6 +87,7 @@ class MainViewModel: ViewModel() {
                                     Log.w("MainViewModel", "Image ${image.uid} with uri ${image.imageUri} could not be found. Removing!")
                                     imageDb.imageDao().delete(image)
                                 }
+                                pfd?.close()
                             }
                             catch (ex: Exception){
                                 Log.w("MainViewModel", "Image ${image.uid} with uri ${image.imageUri} could not not be opened. Removing! $ex")
@@ -110,6 +111,8 @@ class MainViewModel: ViewModel() {
                         }
                     }
                 }
+                imageDb.close()
+                imageQueueDb.close()
             }
 
             withContext(Dispatchers.Main){
@@ -176,6 +179,8 @@ class MainViewModel: ViewModel() {
                         "Image $image and id $imageId inserted for queue ${queue.uid}"
                     )
                 }
+                imageDb.close()
+                imageQueueDb.close()
                 // fetchUploadTasks reuses any task already in the list by queue uid. Removing it
                 // first makes the fetch rebuild the task and pick up the images just inserted.
                 viewModelScope.launch {
@@ -236,6 +241,7 @@ class MainViewModel: ViewModel() {
                 ).build()
 
                 val queue = imageQueueDb.imageQueueDao().loadForInspection(orgId, siteId, userId, inspectionId)
+                imageQueueDb.close()
 
                 if(queue != null) {
                     imageDb.imageDao().removeImage(queue.uid, imageUri.toString())
@@ -253,6 +259,7 @@ class MainViewModel: ViewModel() {
                         }
                     }
                 }
+                imageDb.close()
             }
         }
     }
@@ -291,6 +298,7 @@ class MainViewModel: ViewModel() {
                         // The database row is deleted only after a successful upload. A failed
                         // image keeps its row, so it survives into the next fetch.
                         imageDb.imageDao().delete(uploadTask.images.first())
+                        imageDb.close()
                         uploadTask.completedUploads.add(uploadTask.images.first())
                         uploadTask.images.removeAt(0)
                         uploadTask.update()
@@ -336,6 +344,7 @@ class MainViewModel: ViewModel() {
                 ).build()
                 // The queue row is deleted on IO before the task leaves the list on Main.
                 imageQueueDb.imageQueueDao().delete(imageQueueUploadTask.imageQueue)
+                imageQueueDb.close()
             }
 
             withContext(Dispatchers.Main){

@@ -154,7 +154,8 @@ class InspectionsImageAdapter(
     }
 
     override fun onHeaderClick(position: Int) {
-        if (showAsRooms) {
+        // A header tapped while its holder is detached or an update is pending has no position.
+        if (showAsRooms && position != RecyclerView.NO_POSITION) {
             val vt = viewTypes[position]
             // The tracker is changed before notifying, so the counts RecyclerView reads back match
             // the range. The range is the group's size, starting right after the header.

@@ -52,11 +52,14 @@ class DateHelper {
             return sdf.format(date)
         }
 
-        fun dateStringToDate(dateString: String): Date {
+        fun dateStringToDate(dateString: String): Date? {
+            // SimpleDateFormat reads the fraction as a count of milliseconds, so it is cut or
+            // padded to three digits: ".123456" and ".1" give 123 and 100 ms.
+            val dateString = dateString.replace(Regex("\\.(\\d+)")) { "." + it.groupValues[1].padEnd(3, '0').take(3) }
             val df = SimpleDateFormat(guessDatePattern(dateString), Locale.getDefault())
-            var date = Date()
-            // A string that cannot be parsed yields the current time instead of an exception, so
-            // callers never receive null.
+            var date: Date? = null
+            // A string that cannot be parsed yields null, which formatDate shows as an empty
+            // string.
             try {
                 date = df.parse(dateString)
             } catch (e: Exception) {
@@ -97,10 +100,10 @@ class DateHelper {
         fun getCurrentTimeAsString(): String {
             var currentTimeAsStringVar = ""
             try {
-                // The X pattern letter exists only from API 24. A single X gives an hour-only
-                // offset such as "+02", or "Z" for UTC.
+                // The X pattern letter exists only from API 24. XXX gives an offset with its
+                // minutes such as "+05:30", or "Z" for UTC.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")
+                    val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
                     val d = Calendar.getInstance()
                     currentTimeAsStringVar = formatter.format(d.time)
 
@@ -126,10 +129,11 @@ class DateHelper {
         private fun guessDatePattern(dateString: String): String {
             var end = dateString.length
             var newDataString = dateString
-            // Only a "+" marks an offset. A "-" or "Z" suffix adds no zone letters.
-            val timeZone = newDataString.contains("+")
+            // A "+", a "-" or a "Z" after the date's "T" marks an offset.
+            val offsetStart = newDataString.indexOfAny(charArrayOf('+', '-', 'Z'), newDataString.indexOf("T").coerceAtLeast(0))
+            val timeZone = offsetStart >= 0
             if (timeZone) {
-                end = newDataString.lastIndexOf("+")
+                end = offsetStart
             }
             var start = end
             if (newDataString.contains(".")) {
@@ -146,12 +150,12 @@ class DateHelper {
                 }
             }
             if (timeZone) {
-                start = newDataString.lastIndexOf("+") + 1
+                start = offsetStart + 1
                 end = newDataString.length
                 microSeconds = newDataString.substring(start, end)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // An offset of two characters such as "02" is hour-only. Anything else is
-                    // assumed to be "hh:mm".
+                    // assumed to be "hh:mm", or is the "Z" of UTC, which XXX also reads.
                     format += if (microSeconds.length == 2) {
                         "X"
                     } else {

@@ -11,7 +11,7 @@ interface IImageDao {
     /**
      * Returns an empty list, not null, when the queue has no images.
      */
-    @Query("select * from image where queueId = :queueId")
+    @Query("select * from image_db where queueId = :queueId")
     fun loadAllForQueue(queueId: Long): List<Image>
 
     /**
@@ -29,6 +29,6 @@ interface IImageDao {
     /**
      * Removes every row matching both values, duplicates included.
      */
-    @Query("delete from image where queueId = :queueId and imageUri = :imageUri")
+    @Query("delete from image_db where queueId = :queueId and imageUri = :imageUri")
     fun removeImage(queueId: Long, imageUri: String)
 }

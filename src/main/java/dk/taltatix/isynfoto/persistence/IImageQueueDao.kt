@@ -8,13 +8,13 @@ import dk.taltatix.isynfoto.persistence.entities.ImageQueue
 
 @Dao
 interface IImageQueueDao {
-    @Query("select * from imagequeue where orgId = :orgId and siteId = :siteId and userId = :userId")
+    @Query("select * from imagequeue_db where orgId = :orgId and siteId = :siteId and userId = :userId")
     fun loadAll(orgId: Int, siteId: Int, userId: Int): List<ImageQueue>
 
     /**
      * All four values must match. If several queues match, only the first row is returned.
      */
-    @Query("select * from imagequeue where orgId = :orgId and siteId = :siteId and userId = :userId and inspectionId = :inspectionId")
+    @Query("select * from imagequeue_db where orgId = :orgId and siteId = :siteId and userId = :userId and inspectionId = :inspectionId")
     fun loadForInspection(orgId: Int, siteId: Int, userId: Int, inspectionId: Long): ImageQueue?
 
     /**

@@ -77,9 +77,8 @@ abstract class ApiService(var baseAddress: String) {
   }
 
   /**
-   * Inline and reified so decode can build the full JsonResponse<TOut> type at runtime. The
-   * listener is called only when the response succeeds and its success flag is set; everything
-   * else is only logged.
+   * Inline and reified so decode can build the full JsonResponse<TOut> type at runtime. As in
+   * post, every failure path reaches listener.onFailure.
    */
   internal inline fun <reified TOut: Serializable> get(url: String, listener: OnResponseListener<TOut>, useAuthentication: Boolean = true) {
     val request = setupGetRequest(url, useAuthentication)
@@ -88,6 +87,7 @@ abstract class ApiService(var baseAddress: String) {
     call.enqueue(object : okhttp3.Callback {
       override fun onFailure(call: Call, e: IOException) {
         e.printStackTrace()
+        listener.onFailure(e.message)
       }
 
       override fun onResponse(call: Call, response: Response) {
@@ -103,7 +103,11 @@ abstract class ApiService(var baseAddress: String) {
           }
           else {
             Log.d("ApiService", "fail: ${jsonObject.message}")
+            listener.onFailure(jsonObject.message)
           }
+        }
+        else {
+          listener.onFailure(response.message)
         }
       }
 
@@ -111,7 +115,7 @@ abstract class ApiService(var baseAddress: String) {
   }
 
   /**
-   * Unlike get, every failure path reaches listener.onFailure: network errors, non-2xx responses,
+   * Every failure path reaches listener.onFailure: network errors, non-2xx responses,
    * a missing body, and success = false.
    */
   internal inline fun <reified TOut: Serializable> post(url: String, payload: Serializable, listener: OnResponseListener<TOut>, useAuthentication: Boolean = true) {

@@ -3,6 +3,7 @@ package dk.taltatix.isynfoto.services
 import android.util.Log
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import dk.taltatix.isynfoto.App
 import dk.taltatix.isynfoto.BuildConfig
@@ -127,8 +128,8 @@ abstract class ApiServiceV2(baseAddress: String) {
 
                     } else {
                         // A non-2xx body is parsed as JsonErrorResponse; the listener may get a
-                        // null message.
-                        listener.onFailure(decode<JsonErrorResponse>(json)?.message)
+                        // null message, also when the body is not JSON.
+                        listener.onFailure(try { decode<JsonErrorResponse>(json)?.message } catch (e: JsonParseException) { null })
                     }
                 } else {
                     listener.onFailure("No body")
@@ -158,7 +159,7 @@ abstract class ApiServiceV2(baseAddress: String) {
 
                         listener.onSuccess(dataObj)
                     } else {
-                        listener.onFailure(decode<JsonErrorResponse>(json)?.message)
+                        listener.onFailure(try { decode<JsonErrorResponse>(json)?.message } catch (e: JsonParseException) { null })
                     }
                 } else {
                     listener.onFailure("No body")

@@ -95,6 +95,7 @@ class AppService : ApiService(baseAddress = "https://{env}inspections.example") 
         client.newCall(request).enqueue( object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                listener.onFailure(e.message)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -107,7 +108,10 @@ class AppService : ApiService(baseAddress = "https://{env}inspections.example") 
                         listener.onSuccess(data.data)
                     } else {
                         Log.d("ApiService", "fail: ${data.message}")
+                        listener.onFailure(data.message)
                     }
+                } else {
+                    listener.onFailure(response.message)
                 }
             }
         })
@@ -121,6 +125,7 @@ class AppService : ApiService(baseAddress = "https://{env}inspections.example") 
         client.newCall(request).enqueue( object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                listener.onFailure(e.message)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -133,7 +138,10 @@ class AppService : ApiService(baseAddress = "https://{env}inspections.example") 
                         listener.onSuccess(data.data)
                     } else {
                         Log.d("ApiService", "fail: ${data.message}")
+                        listener.onFailure(data.message)
                     }
+                } else {
+                    listener.onFailure(response.message)
                 }
             }
         })
@@ -146,6 +154,7 @@ class AppService : ApiService(baseAddress = "https://{env}inspections.example") 
         client.newCall(request).enqueue( object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                listener.onFailure(e.message)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -158,7 +167,10 @@ class AppService : ApiService(baseAddress = "https://{env}inspections.example") 
                         listener.onSuccess(data.data)
                     } else {
                         Log.d("ApiService", "fail: ${data.message}")
+                        listener.onFailure(data.message)
                     }
+                } else {
+                    listener.onFailure(response.message)
                 }
             }
         })

@@ -3,6 +3,7 @@ package dk.taltatix.isynfoto.services
 import android.util.Log
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import dk.taltatix.isynfoto.models.JsonErrorResponse
 import dk.taltatix.isynfoto.models.LoginRequest
@@ -53,9 +54,10 @@ class AuthService: ApiServiceV2(baseAddress = "https://{env}login.example") {
                     Log.d("ApiService", "success: $user")
                     listener.onSuccess(user)
                 } else {
-                    // Gson returns null for an empty body, hence the safe call. The listener then
+                    // Gson returns null for an empty body, hence the safe call; a body that is not
+                    // JSON, such as a gateway's error page, gives null too. The listener then
                     // receives a null message.
-                    val error = Gson().fromJson(body, JsonErrorResponse::class.java)
+                    val error = try { Gson().fromJson(body, JsonErrorResponse::class.java) } catch (e: JsonParseException) { null }
                     listener.onFailure(error?.message)
                 }
             }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.exifinterface.media.ExifInterface
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import dk.taltatix.isynfoto.App
 import dk.taltatix.isynfoto.BuildConfig
@@ -127,7 +128,7 @@ class ISynService {
 
                     // Gson needs the runtime type JsonResponse<Long>, which decode builds from the
                     // reified type argument.
-                    val json = decode<Long>(body)
+                    val json = try { decode<Long>(body) } catch (e: JsonParseException) { return listener.onFailure(e.message) }
 
                     if (json.success) {
                         val data = json.data.toLong()

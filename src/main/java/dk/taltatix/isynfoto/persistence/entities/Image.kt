@@ -8,10 +8,11 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * queueId must name an existing ImageQueue uid, or the insert fails the constraint. Indexing
+ * Stored in the table image_db, the name IImageDao_Impl's SQL uses. queueId must name an
+ * existing ImageQueue uid, or the insert fails the constraint. Indexing
  * queueId avoids full scans for loadAllForQueue and for cascading deletes.
  */
-@Entity(foreignKeys =
+@Entity(tableName = "image_db", foreignKeys =
     arrayOf(
         ForeignKey(entity = ImageQueue::class,
                     parentColumns = arrayOf("uid"),

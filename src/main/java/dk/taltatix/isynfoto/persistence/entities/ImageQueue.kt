@@ -5,10 +5,11 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * uid 0 lets Room assign the id. No unique constraint on org, site, user and inspection, so
+ * Stored in the table imagequeue_db, the name IImageQueueDao_Impl's SQL uses. uid 0 lets Room
+ * assign the id. No unique constraint on org, site, user and inspection, so
  * duplicate queues can be inserted.
  */
-@Entity
+@Entity(tableName = "imagequeue_db")
 data class ImageQueue(
     @PrimaryKey(autoGenerate = true)
     val uid: Long = 0,

@@ -140,7 +140,8 @@ class FilterDialogFragment : DialogFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         // The menu is inflated into this fragment's own toolbar, whose click listener handles the
-        // accept item.
+        // accept item. It is cleared first, so a menu rebuilt by the host shows one accept item.
+        toolbar.menu.clear()
         toolbar.inflateMenu(R.menu.filter_menu)
     }
 

@@ -51,9 +51,9 @@ class InspectionsFragment : Fragment() {
             }
         })
 
-        // Observed with the activity as owner, not the view, so this can fire while the fragment
-        // is detached. The isAdded check keeps requireActivity from throwing then.
-        viewModel.isShowingDialog.observe(requireActivity(), object : Observer<Boolean> {
+        // Observed with the view as owner, as the other observers are, so a recreated view does
+        // not add a second observer. The isAdded check keeps requireActivity from throwing.
+        viewModel.isShowingDialog.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(it: Boolean) {
                 if (this@InspectionsFragment.isAdded) {
                     showingDialog = it

@@ -20,8 +20,8 @@ import dk.taltatix.isynfoto.R
 class BiometricSetupDialog : DialogFragment() {
 
     /**
-     * Assigned only in show(manager, tag, listener); a click before that throws
-     * UninitializedPropertyAccessException.
+     * Assigned only in show(manager, tag, listener). A dialog restored after its activity was
+     * recreated has none, and its buttons then only close it.
      */
     private lateinit var listener: OnLoginBiometricSetupDialogListener
 
@@ -66,7 +66,7 @@ class BiometricSetupDialog : DialogFragment() {
 
             // The dialog is closed before the listener runs.
             dismiss(true)
-            listener.onNeverClicked()
+            if (::listener.isInitialized) listener.onNeverClicked()
         }
 
         getView()!!.findViewById<Button>(R.id.laterButton).setOnClickListener {
@@ -80,13 +80,13 @@ class BiometricSetupDialog : DialogFragment() {
             }
 
             dismiss(true)
-            listener.onLaterClicked()
+            if (::listener.isInitialized) listener.onLaterClicked()
         }
 
         // Stores no choice; the listener starts the setup.
         getView()!!.findViewById<Button>(R.id.nowButton).setOnClickListener {
             dismiss(true)
-            listener.onNowClicked()
+            if (::listener.isInitialized) listener.onNowClicked()
         }
     }
 

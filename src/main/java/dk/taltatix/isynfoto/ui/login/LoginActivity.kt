@@ -78,7 +78,7 @@ class LoginActivity : AppCompatActivity() {
             }
         } else {
             if (viewModel.isAwaitingFingerprintEnrolling.value == true) {
-                viewModel.isAwaitingFingerprintEnrolling.value == false
+                viewModel.isAwaitingFingerprintEnrolling.value = false
                 val sharedPreferences =
                     getSharedPreferences (
                         resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS),

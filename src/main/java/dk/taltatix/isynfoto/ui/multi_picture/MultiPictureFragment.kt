@@ -156,10 +156,9 @@ class MultiPictureFragment : DialogFragment() {
 
         var count = 0
         imageList.forEach {
-            // Rows are matched to images by adapter position, so the comment read at position
-            // count belongs to the image at the same index in imageList.
-            val holder = requireView().findViewById<RecyclerView>(android.R.id.list).findViewHolderForAdapterPosition(count)
-            val comment = (holder as MultiPictureViewHolder).getComment()
+            // The adapter keeps each image's comment by position, also for rows off screen, so
+            // the comment at count belongs to the image at the same index in imageList.
+            val comment = imageAdapter.comments[count]
 
             // Every image gets the single room chosen in the picker.
             modelList.add(makeTransferModel(it, comment, selectedRoom.roomId))

@@ -211,8 +211,9 @@ class PictureInfoFragment : DialogFragment() {
 
     private fun setRoomValue(checkedItem: Int) {
 
-        // Default to no room set a.k.a. -1
+        // Default to no room set a.k.a. -1: the "no room" entry, last in roomsList, is selected
         if (checkedItem < 0) {
+            selectedRoom = roomsList.last()
             room_value.text = resources.getString(R.string.no_room_id_placeholder)
             return
         }

@@ -161,6 +161,8 @@ class SearchFragment : Fragment() {
 
 
     private fun setRecyclerViewScrollListener() {
+        // Called for each result, so the listener from the previous one is removed first.
+        requireView().findViewById<RecyclerView>(android.R.id.list).clearOnScrollListeners()
         requireView().findViewById<RecyclerView>(android.R.id.list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)

@@ -48,8 +48,10 @@ class SearchViewModel : ViewModel() {
                     }
                 }
                 override fun onFailure(message: String?) {
-                    failedMessage.value = if (message.isNullOrBlank()) { activity.applicationContext.getString(R.string.api_error_default_error) } else message
-                    isSearching.value = false
+                    activity.runOnUiThread {
+                        failedMessage.value = if (message.isNullOrBlank()) { activity.applicationContext.getString(R.string.api_error_default_error) } else message
+                        isSearching.value = false
+                    }
                 }
             }
             AppService.instance.searchForInspections(text, responseListener)

@@ -55,7 +55,9 @@ class ImageViewHolder(
                         view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                     }
 
-                    override fun onError(e: Exception) {}
+                    override fun onError(e: Exception) {
+                        view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                    }
                 })
         } else if (model.localUri != null) {
             val path = model.localUri.toString()
@@ -68,7 +70,9 @@ class ImageViewHolder(
                         view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                     }
 
-                    override fun onError(e: Exception) {}
+                    override fun onError(e: Exception) {
+                        view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                    }
                 })
 
             // Read by onClick to mark the image as local and to decide editability.

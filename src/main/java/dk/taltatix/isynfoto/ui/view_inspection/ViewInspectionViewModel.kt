@@ -92,6 +92,7 @@ class ViewInspectionViewModel : ViewModel() {
                     override fun onFailure(message: String?) {
                         activity.runOnUiThread {
                             imageMessage.value = message
+                            isFetchingImages.value = false
                         }
                     }
 

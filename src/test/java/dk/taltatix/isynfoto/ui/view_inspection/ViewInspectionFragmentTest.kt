@@ -22,6 +22,7 @@ import androidx.room.Room
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.PicassoProvider
 import androidx.activity.viewModels
+import dk.taltatix.isynfoto.App
 import dk.taltatix.isynfoto.MainActivity
 import dk.taltatix.isynfoto.MainViewModel
 import dk.taltatix.isynfoto.models.ImageTransferModel
@@ -164,6 +165,16 @@ class ViewInspectionFragmentTest {
         assertEquals("Fraflytning", other.requireView().findViewById<TextView>(R.id.statedate_title).text.toString())
         assertTrue(other.requireView().findViewById<Switch>(R.id.show_as_room_switch).isChecked)
         waitFor("the empty state") { other.requireView().findViewById<View>(R.id.empty_image).visibility == View.VISIBLE }
+        other.dismiss()
+
+        // With the sign-in expired, the inspection and its pictures are refused and both spinners stop
+        val user = App.user!!
+        App.setUser(user.copy(accessToken = "udloebet"))
+        val list = main.findViewById<RecyclerView>(android.R.id.list)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Nørregade 3, st., 8000 Aarhus C") }.performClick()
+        waitFor("the refused inspection") { main.supportFragmentManager.findFragmentByTag("viewinspection")?.view?.let { view ->
+            view.findViewById<View>(R.id.progressbar).visibility == View.GONE && view.findViewById<View>(R.id.image_loading).visibility == View.GONE } == true }
+        App.setUser(user)
     }
 
     @Test
