@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.awt.image.BufferedImage
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 import javax.imageio.ImageIO
 
@@ -39,6 +41,16 @@ object TestSupport {
     }
 
     val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the block with the services it builds pointed at a server that answers every request with the text, as a gateway's error page. */
+    fun <T> withPlainTextServer(status: Int, text: String, block: () -> T): T {
+        stub
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(status, text.length.toLong()); it.responseBody.use { out -> out.write(text.toByteArray()) } }
+        server.start()
+        val address = System.setProperty("isynfoto.server", "http://127.0.0.1:${server.address.port}")
+        try { return block() } finally { System.setProperty("isynfoto.server", address); server.stop(0) }
+    }
 
     fun prefs(): SharedPreferences = context.getSharedPreferences(context.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
 

@@ -7,6 +7,7 @@ import dk.taltatix.isynfoto.TestSupport.jpeg
 import dk.taltatix.isynfoto.TestSupport.signIn
 import dk.taltatix.isynfoto.TestSupport.stub
 import dk.taltatix.isynfoto.TestSupport.waitFor
+import dk.taltatix.isynfoto.TestSupport.withPlainTextServer
 import dk.taltatix.isynfoto.models.ISynImageFile
 import dk.taltatix.isynfoto.models.inspection.InspectionType
 import org.junit.Assert.assertArrayEquals
@@ -47,5 +48,16 @@ class ISynServiceTest {
 
         val small = jpeg(File(context.cacheDir, "small.jpg"), 1200, 900)
         assertArrayEquals(small.readBytes(), upload(small))
+
+        // An answer that is not JSON fails the upload
+        var failure: String? = null
+        withPlainTextServer(200, "OK") {
+            ISynService().uploadImage(ISynImageFile(InspectionType.Deficiency, 1009, 3, 30, 401, 1, 8, 0, "", Uri.fromFile(small).toString()), context,
+                object : OnResponseListener<Long> {
+                    override fun onSuccess(result: Long) = throw AssertionError("uploaded")
+                    override fun onFailure(message: String?) { failure = message ?: "" }
+                })
+            waitFor("the failure") { failure != null }
+        }
     }
 }

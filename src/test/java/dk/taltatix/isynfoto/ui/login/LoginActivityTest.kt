@@ -15,6 +15,7 @@ import dk.taltatix.isynfoto.TestSupport.noFingerprintEnrolled
 import dk.taltatix.isynfoto.TestSupport.prefs
 import dk.taltatix.isynfoto.TestSupport.stub
 import dk.taltatix.isynfoto.TestSupport.waitFor
+import dk.taltatix.isynfoto.TestSupport.withPlainTextServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -93,6 +94,17 @@ class LoginActivityTest {
         shadowOf(login.mainLooper).idle()
         assertEquals("Log ind", login.findViewById<Button>(R.id.login_button).text.toString())
         assertEquals(signIns, stub.requests.count { it == "/V1/Auth/Login" })
+    }
+
+    @Test
+    fun aGatewaysErrorPageShowsTheFallbackMessage() {
+        noBiometricHardware()
+        withPlainTextServer(502, "<html>Bad Gateway</html>") {
+            val login = launch()
+            login.signIn("inspektor", "hemmelig", "boligselskab")
+            waitFor("the error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            assertEquals(login.getString(R.string.error_message_fallback), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        }
     }
 
     @Test
