@@ -50,7 +50,8 @@ class AuthService: ApiServiceV2(baseAddress = "https://{env}login.example") {
                 // The login reply has no JsonResponse envelope. Success is judged by HTTP status
                 // alone, and the body is the User itself.
                 if (response.isSuccessful) {
-                    val user = Gson().fromJson(body, User::class.java)
+                    // A page that is not JSON, such as a Wi-Fi login page, is a failure with no message.
+                    val user = try { Gson().fromJson(body, User::class.java) } catch (e: JsonParseException) { return listener.onFailure(null) }
                     Log.d("ApiService", "success: $user")
                     listener.onSuccess(user)
                 } else {

@@ -1,6 +1,7 @@
 package dk.taltatix.isynfoto.ui.login
 
 import android.app.Dialog
+import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -158,6 +159,22 @@ class LoginActivityTest {
         nowDialog.requireView().findViewById<Button>(R.id.nowButton).performClick()
         assertTrue(prefs().getBoolean("use_biometric", false))
         next(now, MainActivity::class.java)
+    }
+
+    @Test
+    fun aSetupOfferRestoredWithoutItsSignInClosesOnItsButton() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        controller.get().signIn("inspektor", "hemmelig", "boligselskab")
+        waitFor("the biometric setup offer") { controller.get().supportFragmentManager.findFragmentByTag("LoginBiometricSetupDialog") != null }
+        // The system ends the app in the background and later restores the screen, without the sign-in
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        App.setUser(null)
+        val restored = Robolectric.buildActivity(LoginActivity::class.java).setup(state).get()
+        // The restored offer comes first; the stored credentials' own sign-in may add a new one
+        val dialog = restored.supportFragmentManager.fragments.filterIsInstance<BiometricSetupDialog>().first()
+        dialog.requireView().findViewById<Button>(R.id.laterButton).performClick()
+        shadowOf(restored.mainLooper).idle()
+        assertFalse(dialog.isAdded)
     }
 
     @Test

@@ -221,6 +221,28 @@ class ViewInspectionFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h600dp")
+    fun moreGalleryPicturesThanTheScreenHoldsKeepEachOnesComment() {
+        val main = startMain()
+        val fragment = main.openInspection("Nørregade 3, st., 8000 Aarhus C")
+        val gallery = main.addPicture(fragment, 0)
+        val picked = (1..8).map { Uri.fromFile(jpeg(File(context.cacheDir, "many-$it.jpg"))) }
+        val clip = ClipData.newRawUri("", picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        waitFor("the pictures' form") { main.supportFragmentManager.findFragmentByTag("pictureinfo")?.view != null }
+        val multi = main.dialog("pictureinfo")
+        val rows = multi.requireView().findViewById<RecyclerView>(android.R.id.list)
+        waitFor("the rows") { rows.childCount in 1 until 8 }
+        rows.getChildAt(0).findViewById<EditText>(R.id.comment).setText("Første")
+        rows.scrollToPosition(7)
+        waitFor("the last row") { rows.findViewHolderForAdapterPosition(7) != null }
+        rows.findViewHolderForAdapterPosition(7)!!.itemView.findViewById<EditText>(R.id.comment).setText("Sidste")
+        multi.requireView().accept()
+        waitFor("the queued pictures") { queuedImages().size == 8 }
+        assertEquals(listOf("Første", "", "", "", "", "", "", "Sidste"), queuedImages().map { it.note })
+    }
+
+    @Test
     fun aGalleryPictureFromAProviderWithoutAFilePathUploadsWithItsRoomAndComment() {
         fileProvider()
         val main = startMain()
