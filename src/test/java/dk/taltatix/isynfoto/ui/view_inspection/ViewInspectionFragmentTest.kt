@@ -69,6 +69,9 @@ class ViewInspectionFragmentTest {
     fun setUp() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         signIn()
+        // The databases exist, as after the app's first queued picture, so queuedImages and the app never both create one
+        Room.databaseBuilder(context, ImageQueueDatabase::class.java, "imagequeue_db").build().run { openHelper.writableDatabase; close() }
+        Room.databaseBuilder(context, ImageDatabase::class.java, "image_db").build().run { openHelper.writableDatabase; close() }
     }
 
     /** Puts a picture on the server for the inspection, through the app's own upload. */
