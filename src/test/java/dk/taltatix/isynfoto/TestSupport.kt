@@ -106,11 +106,23 @@ object TestSupport {
         return file
     }
 
-    /** Opens the inspection with the given address from the inspection list. */
-    fun MainActivity.openInspection(address: String): ViewInspectionFragment {
+    /** Runs the block with the signed-in user's token expired, so the stand-in refuses it. */
+    fun withExpiredSignIn(block: () -> Unit) {
+        val user = App.user!!
+        App.setUser(user.copy(accessToken = "udloebet"))
+        try { block() } finally { App.setUser(user) }
+    }
+
+    /** Taps the inspection with the given address in the inspection list. */
+    fun MainActivity.tapInspection(address: String) {
         val list = findViewById<RecyclerView>(android.R.id.list)
         waitFor("the inspection list") { list.childCount > 0 }
         (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(address) }.performClick()
+    }
+
+    /** Opens the inspection with the given address from the inspection list. */
+    fun MainActivity.openInspection(address: String): ViewInspectionFragment {
+        tapInspection(address)
         waitFor("the inspection") { (supportFragmentManager.findFragmentByTag("viewinspection") as? ViewInspectionFragment)?.viewModel?.inspection?.value?.leaseAddress == address }
         return supportFragmentManager.findFragmentByTag("viewinspection") as ViewInspectionFragment
     }

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import dk.taltatix.isynfoto.App
 import dk.taltatix.isynfoto.MainActivity
 import dk.taltatix.isynfoto.R
 import dk.taltatix.isynfoto.TestSupport.find
@@ -16,6 +15,7 @@ import dk.taltatix.isynfoto.TestSupport.startMain
 import dk.taltatix.isynfoto.TestSupport.stub
 import dk.taltatix.isynfoto.TestSupport.texts
 import dk.taltatix.isynfoto.TestSupport.waitFor
+import dk.taltatix.isynfoto.TestSupport.withExpiredSignIn
 import dk.taltatix.isynfoto.ui.view_inspection.ViewInspectionFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,12 +58,11 @@ class SearchFragmentTest {
         waitFor("no result") { empty.text.toString() == "Søgningen gav intet resultat" }
 
         // A search the server refuses, here for an expired sign-in, ends with its reason
-        val user = App.user!!
-        App.setUser(user.copy(accessToken = "udloebet"))
-        search.setQuery("Nørregade", false)
-        waitFor("the refusal") { empty.text.toString() == "Unauthorized" }
-        assertFalse(main.findViewById<SwipeRefreshLayout>(R.id.refresh_view).isRefreshing)
-        App.setUser(user)
+        withExpiredSignIn {
+            search.setQuery("Nørregade", false)
+            waitFor("the refusal") { empty.text.toString() == "Unauthorized" }
+            assertFalse(main.findViewById<SwipeRefreshLayout>(R.id.refresh_view).isRefreshing)
+        }
 
         search.setQuery("Park Allé", false)
         waitFor("the hits") { list.childCount == 2 }

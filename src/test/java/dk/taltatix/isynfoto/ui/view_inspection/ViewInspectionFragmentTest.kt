@@ -22,7 +22,6 @@ import androidx.room.Room
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.PicassoProvider
 import androidx.activity.viewModels
-import dk.taltatix.isynfoto.App
 import dk.taltatix.isynfoto.MainActivity
 import dk.taltatix.isynfoto.MainViewModel
 import dk.taltatix.isynfoto.models.ImageTransferModel
@@ -37,7 +36,9 @@ import dk.taltatix.isynfoto.TestSupport.screen
 import dk.taltatix.isynfoto.TestSupport.startMain
 import dk.taltatix.isynfoto.TestSupport.stub
 import dk.taltatix.isynfoto.TestSupport.texts
+import dk.taltatix.isynfoto.TestSupport.tapInspection
 import dk.taltatix.isynfoto.TestSupport.waitFor
+import dk.taltatix.isynfoto.TestSupport.withExpiredSignIn
 import dk.taltatix.isynfoto.models.ISynImageFile
 import dk.taltatix.isynfoto.models.inspection.InspectionType
 import dk.taltatix.isynfoto.persistence.ImageDatabase
@@ -118,6 +119,14 @@ class ViewInspectionFragmentTest {
         return shadowOf(this).nextStartedActivityForResult.intent
     }
 
+    /** Hands the app the gallery's answer to its request: new pictures under the given names, picked together. */
+    private fun MainActivity.pickFromGallery(gallery: Intent, names: List<String>) {
+        val picked = names.map { Uri.fromFile(jpeg(File(context.cacheDir, "$it.jpg"))) }
+        val clip = ClipData.newRawUri("", picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(this).receiveResult(gallery, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        waitFor("the pictures' form") { supportFragmentManager.findFragmentByTag("pictureinfo")?.view != null }
+    }
+
     /** Gives the one picture in the form the room at the given place and the comment, and saves it. */
     private fun MainActivity.describePicture(room: Int, comment: String) {
         waitFor("the picture's form") { (supportFragmentManager.findFragmentByTag("pictureinfo") as? PictureInfoFragment)?.view != null }
@@ -171,13 +180,11 @@ class ViewInspectionFragmentTest {
         other.dismiss()
 
         // With the sign-in expired, the inspection and its pictures are refused and both spinners stop
-        val user = App.user!!
-        App.setUser(user.copy(accessToken = "udloebet"))
-        val list = main.findViewById<RecyclerView>(android.R.id.list)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Nørregade 3, st., 8000 Aarhus C") }.performClick()
-        waitFor("the refused inspection") { main.supportFragmentManager.findFragmentByTag("viewinspection")?.view?.let { view ->
-            view.findViewById<View>(R.id.progressbar).visibility == View.GONE && view.findViewById<View>(R.id.image_loading).visibility == View.GONE } == true }
-        App.setUser(user)
+        withExpiredSignIn {
+            main.tapInspection("Nørregade 3, st., 8000 Aarhus C")
+            waitFor("the refused inspection") { main.supportFragmentManager.findFragmentByTag("viewinspection")?.view?.let { view ->
+                view.findViewById<View>(R.id.progressbar).visibility == View.GONE && view.findViewById<View>(R.id.image_loading).visibility == View.GONE } == true }
+        }
     }
 
     @Test
@@ -190,10 +197,7 @@ class ViewInspectionFragmentTest {
         // Two pictures from the gallery share a room and get a comment each.
         val gallery = main.addPicture(fragment, 0)
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.action)
-        val picked = listOf("a", "b").map { Uri.fromFile(jpeg(File(context.cacheDir, "gallery-$it.jpg"))) }
-        val result = Intent().apply { clipData = ClipData.newRawUri("", picked[0]).apply { addItem(ClipData.Item(picked[1])) } }
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, result)
-        waitFor("the pictures' form") { main.supportFragmentManager.findFragmentByTag("pictureinfo")?.view != null }
+        main.pickFromGallery(gallery, listOf("gallery-a", "gallery-b"))
         val multi = main.dialog("pictureinfo") as MultiPictureFragment
         val rows = multi.requireView().findViewById<RecyclerView>(android.R.id.list)
         waitFor("the rows") { rows.childCount == 2 }
@@ -229,10 +233,7 @@ class ViewInspectionFragmentTest {
         val main = startMain()
         val fragment = main.openInspection("Nørregade 3, st., 8000 Aarhus C")
         val gallery = main.addPicture(fragment, 0)
-        val picked = (1..8).map { Uri.fromFile(jpeg(File(context.cacheDir, "many-$it.jpg"))) }
-        val clip = ClipData.newRawUri("", picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, Intent().apply { clipData = clip })
-        waitFor("the pictures' form") { main.supportFragmentManager.findFragmentByTag("pictureinfo")?.view != null }
+        main.pickFromGallery(gallery, (1..8).map { "many-$it" })
         val multi = main.dialog("pictureinfo")
         val rows = multi.requireView().findViewById<RecyclerView>(android.R.id.list)
         waitFor("the rows") { rows.childCount in 1 until 8 }
