@@ -12,6 +12,7 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import dk.taltatix.isynfoto.MainActivity
+import dk.taltatix.isynfoto.R
 import dk.taltatix.isynfoto.helpers.BiometricHelper
 import dk.taltatix.isynfoto.models.User
 import java.util.concurrent.Executor
@@ -28,11 +29,11 @@ class LoginActivity : AppCompatActivity() {
             return
         }
 
-        setContentView(dk.taltatix.isynfoto.R.layout.activity_login)
+        setContentView(R.layout.activity_login)
 
         window.navigationBarColor = ContextCompat.getColor(
             applicationContext,
-            dk.taltatix.isynfoto.R.color.colorPrimary
+            R.color.colorPrimary
         )
 
         viewModel.user.observe(this) { user: User? ->
@@ -42,12 +43,12 @@ class LoginActivity : AppCompatActivity() {
         }
 
         viewModel.isLoggingIn.observe(this) { isLoggingIn: Boolean ->
-            findViewById<EditText>(dk.taltatix.isynfoto.R.id.username).isEnabled = !isLoggingIn
-            findViewById<EditText>(dk.taltatix.isynfoto.R.id.password).isEnabled = !isLoggingIn
-            findViewById<EditText>(dk.taltatix.isynfoto.R.id.domain).isEnabled = !isLoggingIn
-            findViewById<Button>(dk.taltatix.isynfoto.R.id.login_button).isEnabled = !isLoggingIn
-            findViewById<Button>(dk.taltatix.isynfoto.R.id.login_button).text =
-                getString(if (isLoggingIn) dk.taltatix.isynfoto.R.string.loggingIn else dk.taltatix.isynfoto.R.string.login)
+            findViewById<EditText>(R.id.username).isEnabled = !isLoggingIn
+            findViewById<EditText>(R.id.password).isEnabled = !isLoggingIn
+            findViewById<EditText>(R.id.domain).isEnabled = !isLoggingIn
+            findViewById<Button>(R.id.login_button).isEnabled = !isLoggingIn
+            findViewById<Button>(R.id.login_button).text =
+                getString(if (isLoggingIn) R.string.loggingIn else R.string.login)
         }
 
         viewModel.errorMessage.observe(this) { message: String? ->
@@ -64,11 +65,11 @@ class LoginActivity : AppCompatActivity() {
         if (BiometricHelper.isFingerprintEnrolled(this)) {
             if (viewModel.isAwaitingFingerprintEnrolling.value == true) {
                 val sharedPreferences = getSharedPreferences(
-                    resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS), MODE_PRIVATE
+                    resources.getString(R.string.SHARED_PREFS), MODE_PRIVATE
                 )
                 val editor = sharedPreferences.edit()
                 editor.putBoolean(
-                    resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS_USE_BIOMETRIC),
+                    resources.getString(R.string.SHARED_PREFS_USE_BIOMETRIC),
                     true
                 )
                 editor.commit()
@@ -81,13 +82,13 @@ class LoginActivity : AppCompatActivity() {
                 viewModel.isAwaitingFingerprintEnrolling.value = false
                 val sharedPreferences =
                     getSharedPreferences (
-                        resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS),
+                        resources.getString(R.string.SHARED_PREFS),
                         MODE_PRIVATE
                     )
                 val editor = sharedPreferences.edit()
                 editor.putBoolean(
                     resources.getString(
-                        dk.taltatix.isynfoto.R.string.SHARED_PREFS_USE_BIOMETRIC
+                        R.string.SHARED_PREFS_USE_BIOMETRIC
                     ), false
                 )
                 editor.commit()
@@ -98,24 +99,24 @@ class LoginActivity : AppCompatActivity() {
 
     private fun showErrorDialog(message: String) {
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(getString(dk.taltatix.isynfoto.R.string.error_login_title))
+        builder.setTitle(getString(R.string.error_login_title))
         builder.setMessage(
-            if (message.isBlank()) getString(dk.taltatix.isynfoto.R.string.error_message_fallback) else message
+            if (message.isBlank()) getString(R.string.error_message_fallback) else message
         )
         builder.show()
     }
 
     fun login(view: View) {
         val username =
-            findViewById<EditText>(dk.taltatix.isynfoto.R.id.username).text.toString()
+            findViewById<EditText>(R.id.username).text.toString()
         val password =
-            findViewById<EditText>(dk.taltatix.isynfoto.R.id.password).text.toString()
-        val domain = findViewById<EditText>(dk.taltatix.isynfoto.R.id.domain).text.toString()
+            findViewById<EditText>(R.id.password).text.toString()
+        val domain = findViewById<EditText>(R.id.domain).text.toString()
 
         if (username.isNotEmpty() && password.isNotEmpty() && domain.isNotEmpty()) {
             val sharedPreferences =
                 getSharedPreferences(
-                    applicationContext.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS),
+                    applicationContext.getString(R.string.SHARED_PREFS),
                     MODE_PRIVATE
                 )
 
@@ -137,33 +138,33 @@ class LoginActivity : AppCompatActivity() {
 
         val sharedPreferences =
             getSharedPreferences(
-                applicationContext.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS),
+                applicationContext.getString(R.string.SHARED_PREFS),
                 MODE_PRIVATE
             )
 
-        findViewById<EditText>(dk.taltatix.isynfoto.R.id.username).text.clear()
-        findViewById<EditText>(dk.taltatix.isynfoto.R.id.password).text.clear()
-        findViewById<EditText>(dk.taltatix.isynfoto.R.id.domain).text.clear()
+        findViewById<EditText>(R.id.username).text.clear()
+        findViewById<EditText>(R.id.password).text.clear()
+        findViewById<EditText>(R.id.domain).text.clear()
 
-        findViewById<EditText>(dk.taltatix.isynfoto.R.id.username).text.append(
+        findViewById<EditText>(R.id.username).text.append(
             sharedPreferences.getString(
-                applicationContext.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS_USERNAME),
+                applicationContext.getString(R.string.SHARED_PREFS_USERNAME),
                 ""
             )
         )
 
         if (retrievePassword) {
-            findViewById<EditText>(dk.taltatix.isynfoto.R.id.password).text.append(
+            findViewById<EditText>(R.id.password).text.append(
                 sharedPreferences.getString(
-                    applicationContext.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS_PASSWORD),
+                    applicationContext.getString(R.string.SHARED_PREFS_PASSWORD),
                     ""
                 )
             )
         }
 
-        findViewById<EditText>(dk.taltatix.isynfoto.R.id.domain).text.append(
+        findViewById<EditText>(R.id.domain).text.append(
             sharedPreferences.getString(
-                applicationContext.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS_DOMAIN),
+                applicationContext.getString(R.string.SHARED_PREFS_DOMAIN),
                 ""
             )
         )
@@ -177,13 +178,13 @@ class LoginActivity : AppCompatActivity() {
                 object : BiometricSetupDialog.OnLoginBiometricSetupDialogListener {
                     override fun onNeverClicked() {
                         val sharedPreferences = getSharedPreferences(
-                            resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS),
+                            resources.getString(R.string.SHARED_PREFS),
                             MODE_PRIVATE
                         )
 
                         val editor = sharedPreferences.edit()
                         editor.putBoolean(
-                            resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS_SHOW_BIOMETRIC_SETUP),
+                            resources.getString(R.string.SHARED_PREFS_SHOW_BIOMETRIC_SETUP),
                             false
                         )
                         editor.commit()
@@ -197,14 +198,14 @@ class LoginActivity : AppCompatActivity() {
                     override fun onNowClicked() {
                         if (BiometricHelper.isFingerprintEnrolled(this@LoginActivity)) {
                             val sharedPreferences = getSharedPreferences(
-                                resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS),
+                                resources.getString(R.string.SHARED_PREFS),
                                 MODE_PRIVATE
                             )
 
                             val editor = sharedPreferences.edit()
                             editor.putBoolean(
                                 resources.getString(
-                                    dk.taltatix.isynfoto.R.string.SHARED_PREFS_USE_BIOMETRIC
+                                    R.string.SHARED_PREFS_USE_BIOMETRIC
                                 ), true
                             )
                             editor.commit()
@@ -225,11 +226,11 @@ class LoginActivity : AppCompatActivity() {
 
         var sharedPreferences =
             getSharedPreferences(
-                applicationContext.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS),
+                applicationContext.getString(R.string.SHARED_PREFS),
                 MODE_PRIVATE
             )
         var useBiometric = sharedPreferences.getBoolean(
-            resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS_USE_BIOMETRIC),
+            resources.getString(R.string.SHARED_PREFS_USE_BIOMETRIC),
             false
         )
 
@@ -239,11 +240,11 @@ class LoginActivity : AppCompatActivity() {
                     authenticateUser(executor)
                 } else {
                     retrieveCredentials()
-                    login(findViewById<Button>(dk.taltatix.isynfoto.R.id.login_button))
+                    login(findViewById<Button>(R.id.login_button))
                 }
             BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> {
                 retrieveCredentials()
-                login(findViewById<Button>(dk.taltatix.isynfoto.R.id.login_button))
+                login(findViewById<Button>(R.id.login_button))
             }
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ->
                 if (useBiometric) {
@@ -251,11 +252,11 @@ class LoginActivity : AppCompatActivity() {
                     retrieveCredentials()
                 } else {
                     retrieveCredentials()
-                    login(findViewById<Button>(dk.taltatix.isynfoto.R.id.login_button))
+                    login(findViewById<Button>(R.id.login_button))
                 }
             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> {
                 retrieveCredentials()
-                login(findViewById<Button>(dk.taltatix.isynfoto.R.id.login_button))
+                login(findViewById<Button>(R.id.login_button))
             }
         }
     }
@@ -263,8 +264,8 @@ class LoginActivity : AppCompatActivity() {
     private fun authenticateUser(executor: Executor) {
 
         var promptInfo = BiometricPrompt.PromptInfo.Builder()
-            .setTitle(getString(dk.taltatix.isynfoto.R.string.biometric_authentication_title))
-            .setDescription(getString(dk.taltatix.isynfoto.R.string.biometric_authentication_description))
+            .setTitle(getString(R.string.biometric_authentication_title))
+            .setDescription(getString(R.string.biometric_authentication_description))
             .setDeviceCredentialAllowed(true)
             .build()
 
@@ -277,12 +278,12 @@ class LoginActivity : AppCompatActivity() {
                     } else {
                         val sharedPreferences =
                             getSharedPreferences(
-                                resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS),
+                                resources.getString(R.string.SHARED_PREFS),
                                 MODE_PRIVATE
                             )
                         val editor = sharedPreferences.edit()
                         editor.putBoolean(
-                            resources.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS_USE_BIOMETRIC),
+                            resources.getString(R.string.SHARED_PREFS_USE_BIOMETRIC),
                             false
                         )
                         editor.commit()
@@ -295,7 +296,7 @@ class LoginActivity : AppCompatActivity() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     super.onAuthenticationSucceeded(result)
                     retrieveCredentials()
-                    login(findViewById<Button>(dk.taltatix.isynfoto.R.id.login_button))
+                    login(findViewById<Button>(R.id.login_button))
                 }
 
                 override fun onAuthenticationFailed() {
@@ -308,13 +309,13 @@ class LoginActivity : AppCompatActivity() {
     private fun clearPassword() {
         var sharedPreferences =
             getSharedPreferences(
-                applicationContext.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS),
+                applicationContext.getString(R.string.SHARED_PREFS),
                 MODE_PRIVATE
             )
         var editor = sharedPreferences.edit()
-        editor.remove(applicationContext.getString(dk.taltatix.isynfoto.R.string.SHARED_PREFS_PASSWORD))
+        editor.remove(applicationContext.getString(R.string.SHARED_PREFS_PASSWORD))
         editor.commit()
-        findViewById<EditText>(dk.taltatix.isynfoto.R.id.password).text.clear()
-        findViewById<EditText>(dk.taltatix.isynfoto.R.id.password).append("")
+        findViewById<EditText>(R.id.password).text.clear()
+        findViewById<EditText>(R.id.password).append("")
     }
 }
