@@ -60,7 +60,7 @@ class SearchFragment : Fragment() {
         searchViewModel.failedMessage.observe(viewLifecycleOwner, Observer<String> {
             requireView().findViewById<TextView>(R.id.empty).text = searchViewModel.failedMessage.value
         })
-        searchViewModel.inspectionsList.observe(viewLifecycleOwner, androidx.lifecycle.Observer { list ->
+        searchViewModel.inspectionsList.observe(viewLifecycleOwner, Observer { list ->
             list?.let {
                 setupAdapterForList(it)
                 setRecyclerViewScrollListener()

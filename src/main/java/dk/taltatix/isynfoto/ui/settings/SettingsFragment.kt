@@ -65,11 +65,11 @@ class SettingsFragment : Fragment() {
 
         handleBiometricVisibility()
 
-        var sharedPreferences = requireContext().getSharedPreferences(getResources().getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
-        val userBiometric = sharedPreferences.getBoolean(getResources().getString(R.string.SHARED_PREFS_USE_BIOMETRIC), false)
+        var sharedPreferences = requireContext().getSharedPreferences(resources.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
+        val useBiometric = sharedPreferences.getBoolean(resources.getString(R.string.SHARED_PREFS_USE_BIOMETRIC), false)
         // The checked state is restored before the listener is attached, so restoring it neither
         // rewrites the preference nor opens settings.
-        requireView().findViewById<SwitchCompat>(R.id.use_biometric_login_switch).isChecked = userBiometric
+        requireView().findViewById<SwitchCompat>(R.id.use_biometric_login_switch).isChecked = useBiometric
         requireView().findViewById<SwitchCompat>(R.id.use_biometric_login_switch).setOnCheckedChangeListener(object:
             CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -97,13 +97,13 @@ class SettingsFragment : Fragment() {
                     // clears it again if the user comes back without enrolling.
                     if(context != null) {
                         var sharedPreferencesEditor = sharedPreferences.edit()
-                        sharedPreferencesEditor.putBoolean(requireContext().getResources().getString(R.string.SHARED_PREFS_USE_BIOMETRIC), true)
+                        sharedPreferencesEditor.putBoolean(requireContext().resources.getString(R.string.SHARED_PREFS_USE_BIOMETRIC), true)
                         sharedPreferencesEditor.apply()
                     }
                 } else {
                     if(context != null) {
                         var sharedPreferencesEditor = sharedPreferences.edit()
-                        sharedPreferencesEditor.putBoolean(requireContext().getResources().getString(R.string.SHARED_PREFS_USE_BIOMETRIC), false)
+                        sharedPreferencesEditor.putBoolean(requireContext().resources.getString(R.string.SHARED_PREFS_USE_BIOMETRIC), false)
                         sharedPreferencesEditor.apply()
                     }
                 }
@@ -114,21 +114,21 @@ class SettingsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        val sharedPreferences = requireContext().getSharedPreferences(getResources().getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
-        val userBiometric = sharedPreferences.getBoolean(getResources().getString(R.string.SHARED_PREFS_USE_BIOMETRIC), false)
+        val sharedPreferences = requireContext().getSharedPreferences(resources.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
+        val useBiometric = sharedPreferences.getBoolean(resources.getString(R.string.SHARED_PREFS_USE_BIOMETRIC), false)
         // Keeps the stored flag consistent with the device: it stays true only while a fingerprint
         // is enrolled, otherwise it is cleared and the switch unchecked. A flag that is already
         // false is left alone.
-        if (BiometricHelper.isFingerprintEnrolled(requireActivity()) && userBiometric) {
+        if (BiometricHelper.isFingerprintEnrolled(requireActivity()) && useBiometric) {
             //User have enrolled at least one fingerprint
             var sharedPreferencesEditor = sharedPreferences.edit()
-            sharedPreferencesEditor.putBoolean(requireContext().getResources().getString(R.string.SHARED_PREFS_USE_BIOMETRIC), true)
+            sharedPreferencesEditor.putBoolean(requireContext().resources.getString(R.string.SHARED_PREFS_USE_BIOMETRIC), true)
             sharedPreferencesEditor.apply()
             requireView().findViewById<SwitchCompat>(R.id.use_biometric_login_switch).isChecked = true
-        } else if(userBiometric) {
+        } else if(useBiometric) {
             //User has none or removed his fingerprints
             var sharedPreferencesEditor = sharedPreferences.edit()
-            sharedPreferencesEditor.putBoolean(requireContext().getResources().getString(R.string.SHARED_PREFS_USE_BIOMETRIC), false)
+            sharedPreferencesEditor.putBoolean(requireContext().resources.getString(R.string.SHARED_PREFS_USE_BIOMETRIC), false)
             sharedPreferencesEditor.apply()
             requireView().findViewById<SwitchCompat>(R.id.use_biometric_login_switch).isChecked = false
         }

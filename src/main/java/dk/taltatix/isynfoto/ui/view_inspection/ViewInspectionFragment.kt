@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dk.taltatix.isynfoto.MainActivity
 import dk.taltatix.isynfoto.MainViewModel
@@ -326,7 +327,7 @@ class ViewInspectionFragment : DialogFragment() {
 		requireActivity().applicationContext,
 		viewModel.inspection.value as Inspection
 	    )
-	    this.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(android.R.id.list).adapter = imageAdapter
+	    this.requireView().findViewById<RecyclerView>(android.R.id.list).adapter = imageAdapter
 	    // Three columns; items of view type 0 take up the whole row
 	    layoutManager = GridLayoutManager(context, 3)
 	    layoutManager.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
@@ -337,7 +338,7 @@ class ViewInspectionFragment : DialogFragment() {
 		    }
 		}
 	    }
-	    this.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(android.R.id.list).layoutManager = layoutManager
+	    this.requireView().findViewById<RecyclerView>(android.R.id.list).layoutManager = layoutManager
 	}
     }
 
