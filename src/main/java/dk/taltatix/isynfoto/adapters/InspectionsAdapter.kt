@@ -61,7 +61,7 @@ class InspectionsAdapter (
                 map[inspectionlistGroup.title] = ArrayList()
             }
             if (inspectionlistGroup.inspections != null) {
-                map[inspectionlistGroup.title]?.addAll(inspectionlistGroup.inspections!!)
+                map[inspectionlistGroup.title]?.addAll(inspectionlistGroup.inspections)
             }
         }
         return map

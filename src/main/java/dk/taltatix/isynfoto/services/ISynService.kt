@@ -131,7 +131,7 @@ class ISynService {
                     val json = try { decode<Long>(body) } catch (e: JsonParseException) { return listener.onFailure(e.message) }
 
                     if (json.success) {
-                        val data = json.data.toLong()
+                        val data = json.data
                         Log.d("ISynService", "success: $data")
                         listener.onSuccess(data)
                     } else {

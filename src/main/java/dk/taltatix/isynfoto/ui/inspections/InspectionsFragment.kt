@@ -1,6 +1,5 @@
 package dk.taltatix.isynfoto.ui.inspections
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -64,7 +63,7 @@ class InspectionsFragment : Fragment() {
                             // Rebuilds the menu so onCreateOptionsMenu picks the filter icon for
                             // the new filter.
                             requireActivity().invalidateOptionsMenu()
-                            viewModel.getInspections(requireActivity() as Activity)
+                            viewModel.getInspections(requireActivity())
                         }
                     }
 
@@ -114,11 +113,11 @@ class InspectionsFragment : Fragment() {
         val swipeLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_view)
         swipeLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                viewModel.getInspections(requireActivity() as Activity)
+                viewModel.getInspections(requireActivity())
             }
         })
 
-        viewModel.getInspections(requireActivity() as Activity)
+        viewModel.getInspections(requireActivity())
 
         // Shows the list the view model already holds while the new fetch runs.
         if (viewModel.inspectionsList.value != null) {

@@ -96,14 +96,14 @@ class InspectionsViewModel : ViewModel() {
     fun setFilter(statusFilter: InspectionFilterStatus, movein: Boolean, deficiency: Boolean, moveout: Boolean,
                   groupingFilter: InspectionGrouping, sortingFilter: InspectionSorting, requireActivity: FragmentActivity) {
         // Compare the new filter values with old ones
-        if (compareOldFilterWithNew(statusFilter, movein, deficiency, moveout, groupingFilter, sortingFilter, filter!!)) {
+        if (compareOldFilterWithNew(statusFilter, movein, deficiency, moveout, groupingFilter, sortingFilter, filter)) {
             // Set the current filter object to the new values
-            filter!!.status = statusFilter
-            filter!!.includeMoveIn = movein
-            filter!!.includeMoveOut = moveout
-            filter!!.includeDeficiency = deficiency
-            filter!!.grouping = groupingFilter
-            filter!!.sorting = sortingFilter
+            filter.status = statusFilter
+            filter.includeMoveIn = movein
+            filter.includeMoveOut = moveout
+            filter.includeDeficiency = deficiency
+            filter.grouping = groupingFilter
+            filter.sorting = sortingFilter
 
             // Save the current filter object
             val sharedPref = requireActivity.getSharedPreferences(requireActivity.resources.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import dk.taltatix.isynfoto.MainActivity
 import dk.taltatix.isynfoto.R
 import dk.taltatix.isynfoto.adapters.SearchInspectionAdapter
 import dk.taltatix.isynfoto.helpers.ViewHelper
@@ -174,9 +173,9 @@ class SearchFragment : Fragment() {
 
     private fun closeKeyboard() {
         // currentFocus is null when nothing has focus, and then there is no keyboard to hide.
-        val view = (activity as MainActivity).currentFocus
+        val view = requireActivity().currentFocus
         view?.let {
-            val imm: InputMethodManager = (activity as MainActivity).getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm: InputMethodManager = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }

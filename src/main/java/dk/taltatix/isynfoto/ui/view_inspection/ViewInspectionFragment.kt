@@ -26,7 +26,6 @@ import dk.taltatix.isynfoto.models.ImageGroupModel
 import dk.taltatix.isynfoto.models.ImageQueueUploadTask
 import dk.taltatix.isynfoto.models.ImageQueueUploadTaskStatus
 import dk.taltatix.isynfoto.models.LocalImageModel
-import dk.taltatix.isynfoto.models.inspection.Inspection
 import dk.taltatix.isynfoto.models.inspection.InspectionListItem
 import dk.taltatix.isynfoto.models.inspection.InspectionType
 import java.util.Calendar
@@ -74,11 +73,11 @@ class ViewInspectionFragment : DialogFragment() {
 		// Setup a local imagelist
 		val imageList = ArrayList<LocalImageModel>()
 		// Matching this uid marks the one image currently being sent.
-		val uploadingUid = mainViewModel.uploadTasks?.value?.get(uploadTaskIndex)?.uploadingImageId
+		val uploadingUid = mainViewModel.uploadTasks.value?.get(uploadTaskIndex)?.uploadingImageId
 
 		/* We will get ahold of failedUploads, and images */
 		// Failed uploads
-		mainViewModel.uploadTasks?.value?.get(uploadTaskIndex)?.failedUploads?.forEach { image ->
+		mainViewModel.uploadTasks.value?.get(uploadTaskIndex)?.failedUploads?.forEach { image ->
 		    imageList.add(LocalImageModel(
 			image.roomId,
 			image.note,
@@ -91,7 +90,7 @@ class ViewInspectionFragment : DialogFragment() {
 		}
 
 		// Pending uploads
-		mainViewModel.uploadTasks?.value?.get(uploadTaskIndex)?.images?.forEach { image ->
+		mainViewModel.uploadTasks.value?.get(uploadTaskIndex)?.images?.forEach { image ->
 		    imageList.add(LocalImageModel(
 			image.roomId,
 			image.note,
@@ -111,7 +110,7 @@ class ViewInspectionFragment : DialogFragment() {
 
 		// Show the upload bar
 		this.requireView().findViewById<LinearLayout>(R.id.upload_bar).visibility = View.VISIBLE
-		updateUploadStatus(mainViewModel.uploadTasks?.value?.get(uploadTaskIndex) as ImageQueueUploadTask)
+		updateUploadStatus(mainViewModel.uploadTasks.value!![uploadTaskIndex])
 	    } else {
 		// Hide the upload bar
 		this.requireView().findViewById<LinearLayout>(R.id.upload_bar).visibility = View.GONE
@@ -153,11 +152,11 @@ class ViewInspectionFragment : DialogFragment() {
 		// We have a upload task
 		// Setup a local imagelist
 		val imageList = ArrayList<LocalImageModel>()
-		val uploadingUid = mainViewModel.uploadTasks?.value?.get(uploadTaskIndex)?.uploadingImageId
+		val uploadingUid = mainViewModel.uploadTasks.value?.get(uploadTaskIndex)?.uploadingImageId
 
 		/* We will get ahold of completedUploads, failedUploads, and images */
 		// Completed uploads
-		mainViewModel.uploadTasks?.value?.get(uploadTaskIndex)?.completedUploads?.forEach { image ->
+		mainViewModel.uploadTasks.value?.get(uploadTaskIndex)?.completedUploads?.forEach { image ->
 		    imageList.add(LocalImageModel(
 			image.roomId,
 			image.note,
@@ -170,7 +169,7 @@ class ViewInspectionFragment : DialogFragment() {
 		}
 
 		// Failed uploads
-		mainViewModel.uploadTasks?.value?.get(uploadTaskIndex)?.failedUploads?.forEach { image ->
+		mainViewModel.uploadTasks.value?.get(uploadTaskIndex)?.failedUploads?.forEach { image ->
 		    imageList.add(LocalImageModel(
 			image.roomId,
 			image.note,
@@ -183,7 +182,7 @@ class ViewInspectionFragment : DialogFragment() {
 		}
 
 		// Pending uploads
-		mainViewModel.uploadTasks?.value?.get(uploadTaskIndex)?.images?.forEach { image ->
+		mainViewModel.uploadTasks.value?.get(uploadTaskIndex)?.images?.forEach { image ->
 		    imageList.add(LocalImageModel(
 			image.roomId,
 			image.note,
@@ -202,7 +201,7 @@ class ViewInspectionFragment : DialogFragment() {
 
 		// Show the upload bar
 		this.requireView().findViewById<LinearLayout>(R.id.upload_bar).visibility = View.VISIBLE
-		updateUploadStatus(mainViewModel.uploadTasks?.value?.get(uploadTaskIndex) as ImageQueueUploadTask)
+		updateUploadStatus(mainViewModel.uploadTasks.value!![uploadTaskIndex])
 	    } else {
 		// With no task for this inspection, the local images are cleared, which in turn triggers
 		// setupImages.
@@ -241,7 +240,7 @@ class ViewInspectionFragment : DialogFragment() {
 	    // Taps before the inspection has loaded do nothing.
 	    if (viewModel.inspection.value != null) {
 		(activity as MainActivity?)?.chooseOrTakePicture(
-		    viewModel.inspection.value as Inspection
+		    viewModel.inspection.value!!
 		)
 	    }
 	}
@@ -262,7 +261,7 @@ class ViewInspectionFragment : DialogFragment() {
 	    val uploadTaskIndex = mainViewModel.uploadTasks.value?.indexOfFirst { task -> task.imageQueue.inspectionId == viewModel.inspectionId }
 	    // Starts uploading this inspection's queued task. Without one, the tap is ignored.
 	    if (uploadTaskIndex != null && uploadTaskIndex != -1) {
-		(mainViewModel.uploadTasks?.value?.get(uploadTaskIndex) as ImageQueueUploadTask).let {
+		mainViewModel.uploadTasks.value!![uploadTaskIndex].let {
 		    mainViewModel.beginUpload(it, requireContext())
 		}
 	    }
@@ -325,7 +324,7 @@ class ViewInspectionFragment : DialogFragment() {
 		requireActivity().supportFragmentManager,
 		viewModel.showAsRooms.value ?: false,
 		requireActivity().applicationContext,
-		viewModel.inspection.value as Inspection
+		viewModel.inspection.value!!
 	    )
 	    this.requireView().findViewById<RecyclerView>(android.R.id.list).adapter = imageAdapter
 	    // Three columns; items of view type 0 take up the whole row
