@@ -120,7 +120,7 @@ class InspectionsImageAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (viewTypes[position].type == 0)
+        return if (viewTypes[position].type == HEADER_TYPE)
             HEADER_TYPE
         else
             ITEM_TYPE
@@ -136,13 +136,13 @@ class InspectionsImageAdapter(
             var typeIndex = 0
             for (type in it) {
                 val typeName = type.key
-                viewTypes.append(pos++, ViewType(type = 0, typeName = typeName, dataIndex = typeIndex))
+                viewTypes.append(pos++, ViewType(type = HEADER_TYPE, typeName = typeName, dataIndex = typeIndex))
                 var index = 0
                 // SparseIntArray returns 0 for an absent key, so a group without an entry counts
                 // as collapsed.
                 if (headerExpandTracker[typeIndex] != 0) {
                     for (typeValue in type.value) {
-                        viewTypes.append(pos++, ViewType(type = 1, typeName = typeName, dataIndex = index++))
+                        viewTypes.append(pos++, ViewType(type = ITEM_TYPE, typeName = typeName, dataIndex = index++))
                     }
                 } else {
                     type.value.size

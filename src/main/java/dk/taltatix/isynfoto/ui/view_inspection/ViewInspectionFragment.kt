@@ -327,12 +327,12 @@ class ViewInspectionFragment : DialogFragment() {
 		viewModel.inspection.value!!
 	    )
 	    this.requireView().findViewById<RecyclerView>(android.R.id.list).adapter = imageAdapter
-	    // Three columns; items of view type 0 take up the whole row
+	    // Three columns; header rows take up the whole row
 	    layoutManager = GridLayoutManager(context, 3)
 	    layoutManager.spanSizeLookup = object: GridLayoutManager.SpanSizeLookup() {
 		override fun getSpanSize(position: Int): Int {
 		    return when(imageAdapter.getItemViewType(position)) {
-			0 -> 3
+			InspectionsImageAdapter.HEADER_TYPE -> 3
 			else -> 1
 		    }
 		}
