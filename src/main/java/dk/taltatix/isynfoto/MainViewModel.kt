@@ -327,12 +327,12 @@ class MainViewModel: ViewModel() {
             // Only completed tasks have their queue row and list entry removed.
             if(uploadTask.status == ImageQueueUploadTaskStatus.Completed){
                 //Cleanup
-                removedFinishedUploadTask(uploadTask, context)
+                removeFinishedUploadTask(uploadTask, context)
             }
         }
     }
 
-    private fun removedFinishedUploadTask(
+    private fun removeFinishedUploadTask(
         imageQueueUploadTask: ImageQueueUploadTask,
         context: Context
     ) {

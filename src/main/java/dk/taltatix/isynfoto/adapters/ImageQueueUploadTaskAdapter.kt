@@ -63,8 +63,8 @@ class ImageQueueUploadTaskAdapter(
             view.findViewById<TextView>(R.id.title)!!.text = model.imageQueue.address
             view.findViewById<TextView>(R.id.body)!!.text =
                 model.imageQueue.cdltString + "  •  " + inspectionTypeDisplayName() + "  •  " + statusText()
-            // getProgress() is treated as a fraction. For example, 0.375 becomes 37 (toInt
-            // truncates) on a bar whose max is 100.
+            // progress is a fraction. For example, 0.375 becomes 37 (toInt truncates) on a bar
+            // whose max is 100.
             view.findViewById<ProgressBar>(R.id.progress)!!.progress =
                 (model.progress * 100).toInt()
             view.findViewById<ProgressBar>(R.id.progress)!!.max = 100

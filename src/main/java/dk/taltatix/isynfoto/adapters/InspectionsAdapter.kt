@@ -21,7 +21,7 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 
 class InspectionsAdapter (
-    val inspections: ArrayList<InspectionListGroup>, private val navController: NavController, private val activtyFragmentManager: FragmentManager): RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderViewHolder.HeaderViewHolderCallback {
+    val inspections: ArrayList<InspectionListGroup>, private val navController: NavController, private val activityFragmentManager: FragmentManager): RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderViewHolder.HeaderViewHolderCallback {
 
     companion object {
         const val ITEM_TYPE: Int = 1
@@ -42,7 +42,7 @@ class InspectionsAdapter (
     private val fragmentManager: FragmentManager
 
     init {
-        fragmentManager = activtyFragmentManager
+        fragmentManager = activityFragmentManager
         itemTypeMap = makeMap()
         // Only the first group starts out expanded.
         if (itemTypeMap!!.size > 0) {
@@ -56,12 +56,12 @@ class InspectionsAdapter (
      */
     private fun makeMap(): LinkedHashMap<String, ArrayList<InspectionListItem>> {
         val map = LinkedHashMap<String, ArrayList<InspectionListItem>>()
-        for (inspectionlistGroup in inspections) {
-            if (!map.containsKey(inspectionlistGroup.title)) {
-                map[inspectionlistGroup.title] = ArrayList()
+        for (inspectionListGroup in inspections) {
+            if (!map.containsKey(inspectionListGroup.title)) {
+                map[inspectionListGroup.title] = ArrayList()
             }
-            if (inspectionlistGroup.inspections != null) {
-                map[inspectionlistGroup.title]?.addAll(inspectionlistGroup.inspections)
+            if (inspectionListGroup.inspections != null) {
+                map[inspectionListGroup.title]?.addAll(inspectionListGroup.inspections)
             }
         }
         return map
@@ -71,7 +71,7 @@ class InspectionsAdapter (
         val viewHolder: RecyclerView.ViewHolder
         viewHolder = if (viewType == ITEM_TYPE) {
             InspectionViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_inspection_cell, parent, false), navController,
-                R.id.action_inspections_to_view_inspections, activtyFragmentManager)
+                R.id.action_inspections_to_view_inspections, activityFragmentManager)
         } else {
             HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_base_header, parent, false), this)
         }
@@ -134,8 +134,6 @@ class InspectionsAdapter (
                 for (inspectionListItem in entry.value) {
                     viewTypes.put(currentViewTypeIndex++, ViewType(index++, key, ITEM_TYPE))
                 }
-            } else {
-                entry.value.size
             }
             ++currentDataIndex
         }

@@ -144,8 +144,6 @@ class InspectionsImageAdapter(
                     for (typeValue in type.value) {
                         viewTypes.append(pos++, ViewType(type = ITEM_TYPE, typeName = typeName, dataIndex = index++))
                     }
-                } else {
-                    type.value.size
                 }
                 typeIndex++
             }

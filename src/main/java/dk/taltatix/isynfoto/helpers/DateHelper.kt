@@ -63,7 +63,7 @@ class DateHelper {
             try {
                 date = df.parse(dateString)
             } catch (e: Exception) {
-                Log.w("Datehelper", "Could not parse date " + dateString)
+                Log.w("DateHelper", "Could not parse date " + dateString)
             }
             return date
         }
@@ -98,26 +98,26 @@ class DateHelper {
         }
 
         fun getCurrentTimeAsString(): String {
-            var currentTimeAsStringVar = ""
+            var currentTimeAsString = ""
             try {
                 // The X pattern letter exists only from API 24. XXX gives an offset with its
                 // minutes such as "+05:30", or "Z" for UTC.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
                     val d = Calendar.getInstance()
-                    currentTimeAsStringVar = formatter.format(d.time)
+                    currentTimeAsString = formatter.format(d.time)
 
                 } else {
                     val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ")
                     val d = Calendar.getInstance()
-                    currentTimeAsStringVar = formatter.format(d.time)
+                    currentTimeAsString = formatter.format(d.time)
                 }
 
             } catch (e: Exception) {
                 Log.w("DateHelper", e)
             }
 
-            return currentTimeAsStringVar
+            return currentTimeAsString
 
         }
 
@@ -128,18 +128,17 @@ class DateHelper {
          */
         private fun guessDatePattern(dateString: String): String {
             var end = dateString.length
-            var newDataString = dateString
             // A "+", a "-" or a "Z" after the date's "T" marks an offset.
-            val offsetStart = newDataString.indexOfAny(charArrayOf('+', '-', 'Z'), newDataString.indexOf("T").coerceAtLeast(0))
+            val offsetStart = dateString.indexOfAny(charArrayOf('+', '-', 'Z'), dateString.indexOf("T").coerceAtLeast(0))
             val timeZone = offsetStart >= 0
             if (timeZone) {
                 end = offsetStart
             }
             var start = end
-            if (newDataString.contains(".")) {
-                start = newDataString.lastIndexOf(".") + 1
+            if (dateString.contains(".")) {
+                start = dateString.lastIndexOf(".") + 1
             }
-            var microSeconds = newDataString.substring(start, end)
+            var microSeconds = dateString.substring(start, end)
             var format = "yyyy-MM-dd'T'HH:mm:ss"
             if (microSeconds.isNotEmpty()) {
                 format += "."
@@ -151,8 +150,8 @@ class DateHelper {
             }
             if (timeZone) {
                 start = offsetStart + 1
-                end = newDataString.length
-                microSeconds = newDataString.substring(start, end)
+                end = dateString.length
+                microSeconds = dateString.substring(start, end)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // An offset of two characters such as "02" is hour-only. Anything else is
                     // assumed to be "hh:mm", or is the "Z" of UTC, which XXX also reads.

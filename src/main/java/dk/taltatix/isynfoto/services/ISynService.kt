@@ -151,7 +151,7 @@ class ISynService {
             // Defaults are 5 megapixels and JPEG quality 95; a stored quality of 0.8 becomes 80.
             val megapixel = App.user?.userSettings?.megapixel ?: 5
             val imageQuality = App.user?.userSettings?.imageQuality?.let { (it * 100).toInt() } ?: 95
-            val max2Mp = megapixel * 1000000
+            val maxPixels = megapixel * 1000000
 
             // Bitmap.compress writes no EXIF, so these tags are read from the source now and
             // copied back after writing.
@@ -167,16 +167,16 @@ class ISynService {
 
             // Dimensions are swapped so orgWidth is always the shorter side.
             val orgWidth = if (isLandscape) bitmap.height.toDouble() else bitmap.width.toDouble()
-            val orgHeigth = if (isLandscape) bitmap.width.toDouble() else bitmap.height.toDouble()
+            val orgHeight = if (isLandscape) bitmap.width.toDouble() else bitmap.height.toDouble()
 
             // Images within the limit are uploaded as the original file, without recompression.
-            return if (orgWidth * orgHeigth <= max2Mp) {
+            return if (orgWidth * orgHeight <= maxPixels) {
                 Pair(file, false)
             } else {
                 // Example: 4000x3000 at 5 MP gives fraction 1.333, newW 1936, newH 2581, drawn as
                 // 2581x1936 (4,996,816 pixels).
-                val fraction = orgHeigth / orgWidth
-                val newW = sqrt(max2Mp / fraction).roundToInt()
+                val fraction = orgHeight / orgWidth
+                val newW = sqrt(maxPixels / fraction).roundToInt()
                 val newH = (newW * fraction).roundToInt()
 
                 val resizedBitmapImage = if (isLandscape) Bitmap.createScaledBitmap(bitmap, newH, newW, true)

@@ -20,7 +20,7 @@ class SimpleAdapter<TSource, TViewHolder : SimpleViewHolder<TSource>>(
 ) : RecyclerView.Adapter<TViewHolder>() {
 
     // Instantiates the view holder through its (view, navController, navigationDestination) constructor
-    fun <Tk : Any> getValue(clazz: KClass<Tk>, view:View): Tk? {
+    fun <Tk : Any> instantiateViewHolder(clazz: KClass<Tk>, view:View): Tk? {
         for (constructor in clazz.constructors) {
             // Only the parameter count is checked, so the first three-parameter constructor wins
             // and call throws if its types don't accept these arguments.
@@ -35,9 +35,8 @@ class SimpleAdapter<TSource, TViewHolder : SimpleViewHolder<TSource>>(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TViewHolder {
         val view =
             LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
-        getValue(type, view)
-        // Throws when getValue returns null.
-        return getValue(type, view)!!
+        // Throws when instantiateViewHolder returns null.
+        return instantiateViewHolder(type, view)!!
     }
 
     override fun onBindViewHolder(holder: TViewHolder, position: Int) {

@@ -94,7 +94,7 @@ class InspectionsViewModel : ViewModel() {
      * isNewFilterState tells the caller whether a reload is needed.
      */
     fun setFilter(statusFilter: InspectionFilterStatus, movein: Boolean, deficiency: Boolean, moveout: Boolean,
-                  groupingFilter: InspectionGrouping, sortingFilter: InspectionSorting, requireActivity: FragmentActivity) {
+                  groupingFilter: InspectionGrouping, sortingFilter: InspectionSorting, activity: FragmentActivity) {
         // Compare the new filter values with old ones
         if (compareOldFilterWithNew(statusFilter, movein, deficiency, moveout, groupingFilter, sortingFilter, filter)) {
             // Set the current filter object to the new values
@@ -106,12 +106,12 @@ class InspectionsViewModel : ViewModel() {
             filter.sorting = sortingFilter
 
             // Save the current filter object
-            val sharedPref = requireActivity.getSharedPreferences(requireActivity.resources.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
+            val sharedPref = activity.getSharedPreferences(activity.resources.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
             val editor = sharedPref.edit()
             // Serialized after all fields are updated, so the stored JSON holds the new values
             // that getFilter reads back.
             val jsonString = Gson().toJson(filter)
-            editor.putString(requireActivity.resources.getString(R.string.SHARED_PREFS_FILTER), jsonString)
+            editor.putString(activity.resources.getString(R.string.SHARED_PREFS_FILTER), jsonString)
             editor.apply()
 
             isNewFilterState.value = true
@@ -143,13 +143,13 @@ class InspectionsViewModel : ViewModel() {
     /**
      * Retrieves the saved filter
      *
-     * @param requireActivity Needed to be able to retrieve shared preferences
+     * @param activity Needed to be able to retrieve shared preferences
      */
-    fun getFilter(requireActivity: FragmentActivity) {
+    fun getFilter(activity: FragmentActivity) {
         // Fetch the saved filter object
-        val sharedPref = requireActivity.getSharedPreferences(requireActivity.resources.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
+        val sharedPref = activity.getSharedPreferences(activity.resources.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE)
         // The empty string is the default when no filter has been saved yet.
-        val stringJson = sharedPref.getString(requireActivity.resources.getString(R.string.SHARED_PREFS_FILTER), "")
+        val stringJson = sharedPref.getString(activity.resources.getString(R.string.SHARED_PREFS_FILTER), "")
 
         if (stringJson != null && !stringJson.isEmpty())
             // Replaces the whole filter object; when nothing is stored, the defaults set in init

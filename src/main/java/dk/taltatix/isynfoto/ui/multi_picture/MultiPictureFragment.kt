@@ -200,10 +200,10 @@ class MultiPictureFragment : DialogFragment() {
     }
 
     // Sets the TextField for room
-    private fun setRoomValue(roomId: Int) {
-        // The argument is an index into roomsList, not a Room.roomId. roomsStringList has the same
-        // order, so a picker position maps straight to its Room.
-        selectedRoom = roomsList[roomId]
+    private fun setRoomValue(checkedItem: Int) {
+        // roomsStringList has the same order as roomsList, so a picker position maps straight to
+        // its Room.
+        selectedRoom = roomsList[checkedItem]
         requireView().findViewById<TextView>(R.id.room_value).text =
             selectedRoom.name
     }
