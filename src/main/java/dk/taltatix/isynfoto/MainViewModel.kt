@@ -44,12 +44,12 @@ class MainViewModel: ViewModel() {
 
                 val imageDb = Room.databaseBuilder(
                     context,
-                    ImageDatabase::class.java, "image_db"
+                    ImageDatabase::class.java, ImageDatabase.IMAGE_DATABASE_NAME
                 ).build()
 
                 val imageQueueDb = Room.databaseBuilder(
                     context,
-                    ImageQueueDatabase::class.java, "imagequeue_db"
+                    ImageQueueDatabase::class.java, ImageQueueDatabase.IMAGE_QUEUE_DATABASE_NAME
                 ).build()
 
                 val imageQueues = imageQueueDb.imageQueueDao().loadAll(orgId, siteId, userId)
@@ -137,12 +137,12 @@ class MainViewModel: ViewModel() {
 
                 val imageDb = Room.databaseBuilder(
                     context,
-                    ImageDatabase::class.java, "image_db"
+                    ImageDatabase::class.java, ImageDatabase.IMAGE_DATABASE_NAME
                 ).build()
 
                 val imageQueueDb = Room.databaseBuilder(
                     context,
-                    ImageQueueDatabase::class.java, "imagequeue_db"
+                    ImageQueueDatabase::class.java, ImageQueueDatabase.IMAGE_QUEUE_DATABASE_NAME
                 ).build()
 
                 var queue = imageQueueDb.imageQueueDao().loadForInspection(orgId, siteId, userId, inspection.id)
@@ -232,12 +232,12 @@ class MainViewModel: ViewModel() {
 
                 val imageDb = Room.databaseBuilder(
                     context,
-                    ImageDatabase::class.java, "image_db"
+                    ImageDatabase::class.java, ImageDatabase.IMAGE_DATABASE_NAME
                 ).build()
 
                 val imageQueueDb = Room.databaseBuilder(
                     context,
-                    ImageQueueDatabase::class.java, "imagequeue_db"
+                    ImageQueueDatabase::class.java, ImageQueueDatabase.IMAGE_QUEUE_DATABASE_NAME
                 ).build()
 
                 val queue = imageQueueDb.imageQueueDao().loadForInspection(orgId, siteId, userId, inspectionId)
@@ -293,7 +293,7 @@ class MainViewModel: ViewModel() {
                     override fun onSuccess(result: Long) {
                         val imageDb = Room.databaseBuilder(
                             context,
-                            ImageDatabase::class.java, "image_db"
+                            ImageDatabase::class.java, ImageDatabase.IMAGE_DATABASE_NAME
                         ).build()
                         // The database row is deleted only after a successful upload. A failed
                         // image keeps its row, so it survives into the next fetch.
@@ -340,7 +340,7 @@ class MainViewModel: ViewModel() {
             withContext(Dispatchers.IO) {
                 val imageQueueDb = Room.databaseBuilder(
                     context,
-                    ImageQueueDatabase::class.java, "imagequeue_db"
+                    ImageQueueDatabase::class.java, ImageQueueDatabase.IMAGE_QUEUE_DATABASE_NAME
                 ).build()
                 // The queue row is deleted on IO before the task leaves the list on Main.
                 imageQueueDb.imageQueueDao().delete(imageQueueUploadTask.imageQueue)
