@@ -68,14 +68,12 @@ class InspectionsAdapter (
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder: RecyclerView.ViewHolder
-        viewHolder = if (viewType == ITEM_TYPE) {
+        return if (viewType == ITEM_TYPE) {
             InspectionViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_inspection_cell, parent, false), navController,
                 R.id.action_inspections_to_view_inspections, activityFragmentManager)
         } else {
             HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_base_header, parent, false), this)
         }
-        return viewHolder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

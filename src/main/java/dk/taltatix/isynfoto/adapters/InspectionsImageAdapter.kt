@@ -50,7 +50,7 @@ class InspectionsImageAdapter(
         // In rooms mode every group starts expanded. Otherwise only group 0 is marked, and missing
         // keys read back as 0, so the other groups show headers only.
         if (showAsRooms) {
-            for (pos in itemTypeMap) {
+            for (group in itemTypeMap) {
                 // Using size() as the key gives keys 0..n-1 in map order, the same indices
                 // getItemCount uses as typeIndex.
                 headerExpandTracker.append(headerExpandTracker.size(), 1)

@@ -87,7 +87,7 @@ class ISynService {
 
         val file = File(path)
 
-        var result = resizeImage(context, file) ?: return
+        val result = resizeImage(context, file) ?: return
         // Decode and I/O errors during resizing also end here and are reported as a missing file.
         val resizedImageFile = result.first ?: return listener.onFailure("File not found")
 
